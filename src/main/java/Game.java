@@ -493,7 +493,7 @@ public class Game extends MIDlet {
 			// resource 7 overwrites the start of a copy of resource 6
 			imgData = readResource(7);
 			System.arraycopy(imgData, 0, backupData, 0, imgData.length);
-			BaseScreen.recoloredImage = Image.createImage(backupData, 0, backupData.length);
+			BaseScreen.background = Image.createImage(backupData, 0, backupData.length);
 			imgData = null;
 			backupData = null;
 		}

@@ -1,7 +1,7 @@
 /*
  * Drives a walker object on a stage. animFrame holds both the facing and the walk cycle: 0 to 7
  * face left and 8 to 15 face right. Each update checks the way ahead using the stage's
- * findNeighbor, tileAt, isActionKey and isSwitchKey. If the way is clear it moves 3 px and
+ * findNearestGate, tileAt, isActionKey and isSwitchKey. If the way is clear it moves 3 px and
  * advances the cycle, and if not it flips to the other range. draw maps the cycle through frames
  * to an image in StageScreen.buttonImages and mirrors it for the right-facing half.
  */
@@ -54,7 +54,7 @@ public class ItemObject extends Panel {
 
    public void update() {
       if(this.animFrame >= 8 && this.animFrame <= 15) {
-         Rect neighbor = this.level.findNeighbor(this, 2);
+         Rect neighbor = this.level.findNearestGate(this, 2);
          boolean blocked = false;
          // The way counts as blocked when the gap to the nearest object on the right is 3 px or
          // less. For example, neighbor.left = right+4 leaves a gap of 3, which blocks.
@@ -78,7 +78,7 @@ public class ItemObject extends Panel {
             this.animFrame = 0;
          }
       } else if(this.animFrame >= 0 && this.animFrame <= 7) {
-         Rect neighbor = this.level.findNeighbor(this, 1);
+         Rect neighbor = this.level.findNearestGate(this, 1);
          boolean blocked = false;
          if(neighbor != null && this.left - neighbor.right - 1 <= 3) {
             blocked = true;

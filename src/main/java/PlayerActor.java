@@ -106,7 +106,7 @@ public class PlayerActor extends Panel {
                     this.animFrame = 27;
                 }
             }
-            else if (PlayerActor.deathTimer <= 35 || PlayerActor.deathTimer > 30) {
+            else if (PlayerActor.deathTimer <= 35 && PlayerActor.deathTimer > 30) {
                 if (this.animFrame == 25) {
                     this.animFrame = 26;
                 }
@@ -140,7 +140,7 @@ public class PlayerActor extends Panel {
         // rightwards from x 64 while still inside the camera, otherwise leftwards.
         if (this.game.passed) {
             if (this.left >= 64) {
-                if (this.left <= ((PlayfieldScreen) this.game).camera.right) {
+                if (this.left <= ((BaseScreen) this.game).viewport.right) {
                     this.moveRight(3);
                     if (this.animFrame >= 8 && this.animFrame < 15) {
                         ++this.animFrame;
@@ -169,16 +169,16 @@ public class PlayerActor extends Panel {
         hDist = PlayerActor.clampStep(this.idleSteps);
         int rightSpeed = PlayerActor.lookupDistance(this.rightSteps);
         int leftSpeed = PlayerActor.lookupDistance(this.leftSteps);
-        int footLeft = ((PlayfieldScreen) this.game).tileAt(this.left, this.bottom + 1);
-        int footRight = ((PlayfieldScreen) this.game).tileAt(this.right, this.bottom + 1);
-        int headLeft = ((PlayfieldScreen) this.game).tileAt(this.left, this.top - 1);
-        int headRight = ((PlayfieldScreen) this.game).tileAt(this.right, this.top - 1);
-        int rightTop = ((PlayfieldScreen) this.game).tileAt(this.right + 1, this.top);
-        int rightBot = ((PlayfieldScreen) this.game).tileAt(this.right + 1, this.bottom);
-        int leftTop = ((PlayfieldScreen) this.game).tileAt(this.left - 1, this.top);
-        int leftBot = ((PlayfieldScreen) this.game).tileAt(this.left - 1, this.bottom);
-        int headCenter = ((PlayfieldScreen) this.game).tileAt((this.left + this.right) / 2, this.top - 1);
-        int footCenter = ((PlayfieldScreen) this.game).tileAt((this.left + this.right) / 2, this.bottom + 1);
+        int footLeft = ((BaseScreen) this.game).tileAt(this.left, this.bottom + 1);
+        int footRight = ((BaseScreen) this.game).tileAt(this.right, this.bottom + 1);
+        int headLeft = ((BaseScreen) this.game).tileAt(this.left, this.top - 1);
+        int headRight = ((BaseScreen) this.game).tileAt(this.right, this.top - 1);
+        int rightTop = ((BaseScreen) this.game).tileAt(this.right + 1, this.top);
+        int rightBot = ((BaseScreen) this.game).tileAt(this.right + 1, this.bottom);
+        int leftTop = ((BaseScreen) this.game).tileAt(this.left - 1, this.top);
+        int leftBot = ((BaseScreen) this.game).tileAt(this.left - 1, this.bottom);
+        int headCenter = ((BaseScreen) this.game).tileAt((this.left + this.right) / 2, this.top - 1);
+        int footCenter = ((BaseScreen) this.game).tileAt((this.left + this.right) / 2, this.bottom + 1);
         Rect fireRect = this.game.findNearestWall(this);
         // 99999 marks "nothing found" for the platform and both gates, so the later min() and <= 1
         // tests never trigger without a target.
@@ -229,10 +229,10 @@ public class PlayerActor extends Panel {
                 this.animFrame = 16;
             }
         }
-        else if (!this.game.findWallsAt(footLeft) && !this.game.findWallsAt(footRight) && !this.game.isSideKey(footCenter)) {
+        else if (!this.game.isActionKey(footLeft) && !this.game.isActionKey(footRight) && !this.game.isSideKey(footCenter)) {
             ++this.idleSteps;
-            int scanLeft = ((PlayfieldScreen) this.game).scanDistance(0, this.left, this.bottom + 1, hDist);
-            int scanRight = ((PlayfieldScreen) this.game).scanDistance(0, this.right, this.bottom + 1, hDist);
+            int scanLeft = ((BaseScreen) this.game).countTiles(0, this.left, this.bottom + 1, hDist);
+            int scanRight = ((BaseScreen) this.game).countTiles(0, this.right, this.bottom + 1, hDist);
             int nearest = Math.min(scanLeft, scanRight);
             vDist = Math.min(nearest, hDist);
             // vDist is the min of nearest and hDist, so nearest is never below it here and
@@ -278,7 +278,7 @@ public class PlayerActor extends Panel {
         // while reverseTimer runs, the left and right keys are swapped
         if (!this.game.isSwitchKey(leftTop) && !this.game.isSwitchKey(leftBot) && ((this.game.keyStates[0] && this.reverseTimer <= 0) || (this.reverseTimer > 0 && this.game.keyStates[1]))) {
             ++this.leftSteps;
-            hDist = Math.min(leftGap, Math.min(Math.min(((PlayfieldScreen) this.game).scanDistance(2, this.left - 1, this.top, leftSpeed), ((PlayfieldScreen) this.game).scanDistance(2, this.left - 1, this.bottom, leftSpeed)), leftSpeed));
+            hDist = Math.min(leftGap, Math.min(Math.min(((BaseScreen) this.game).countTiles(2, this.left - 1, this.top, leftSpeed), ((BaseScreen) this.game).countTiles(2, this.left - 1, this.bottom, leftSpeed)), leftSpeed));
             this.moveLeft(hDist);
             if (this.animFrame >= 0 && this.animFrame < 7) {
                 ++this.animFrame;
@@ -292,7 +292,7 @@ public class PlayerActor extends Panel {
         }
         if (!this.game.isSwitchKey(rightTop) && !this.game.isSwitchKey(rightBot) && ((this.game.keyStates[1] && this.reverseTimer <= 0) || (this.reverseTimer > 0 && this.game.keyStates[0]))) {
             ++this.rightSteps;
-            hDist = Math.min(rightGap, Math.min(Math.min(((PlayfieldScreen) this.game).scanDistance(3, this.right + 1, this.top, rightSpeed), ((PlayfieldScreen) this.game).scanDistance(3, this.right + 1, this.bottom, rightSpeed)), rightSpeed));
+            hDist = Math.min(rightGap, Math.min(Math.min(((BaseScreen) this.game).countTiles(3, this.right + 1, this.top, rightSpeed), ((BaseScreen) this.game).countTiles(3, this.right + 1, this.bottom, rightSpeed)), rightSpeed));
             this.moveRight(hDist);
             if (this.animFrame >= 8 && this.animFrame < 15) {
                 ++this.animFrame;
@@ -324,7 +324,7 @@ public class PlayerActor extends Panel {
         }
         else if (leftGap <= 1) {
             this.game.handleGate((Ornament)gateLeft);
-            if (this.fireCount == 0) {
+            if (this.fireCount == 0 && ((Ornament)gateLeft).frame != 0) {
                 this.game.playGateOpen((Ornament)gateLeft);
             }
             ((Ornament)gateLeft).setStrength(this.fireCount++);
@@ -346,32 +346,32 @@ public class PlayerActor extends Panel {
         final int rightPad = 52;
         final int topPad = 36;
         final int bottomPad = 36;
-        int gap = this.left - ((PlayfieldScreen) this.game).camera.left;
+        int gap = this.left - ((BaseScreen) this.game).viewport.left;
         if (gap < leftPad) {
-            ((PlayfieldScreen) this.game).camera.moveLeft(leftPad - gap);
-            if (((PlayfieldScreen) this.game).camera.left < 0) {
-                ((PlayfieldScreen) this.game).camera.moveLeft(((PlayfieldScreen) this.game).camera.left);
+            ((BaseScreen) this.game).viewport.moveLeft(leftPad - gap);
+            if (((BaseScreen) this.game).viewport.left < 0) {
+                ((BaseScreen) this.game).viewport.moveLeft(((BaseScreen) this.game).viewport.left);
             }
         }
-        gap = ((PlayfieldScreen) this.game).camera.right - this.right;
+        gap = ((BaseScreen) this.game).viewport.right - this.right;
         if (gap < rightPad) {
-            ((PlayfieldScreen) this.game).camera.moveRight(rightPad - gap);
-            if (((PlayfieldScreen) this.game).camera.right > 16 * ((PlayfieldScreen) this.game).tiles.length) {
-                ((PlayfieldScreen) this.game).camera.moveRight(16 * ((PlayfieldScreen) this.game).tiles.length - ((PlayfieldScreen) this.game).camera.right);
+            ((BaseScreen) this.game).viewport.moveRight(rightPad - gap);
+            if (((BaseScreen) this.game).viewport.right > 16 * ((BaseScreen) this.game).tiles.length) {
+                ((BaseScreen) this.game).viewport.moveRight(16 * ((BaseScreen) this.game).tiles.length - ((BaseScreen) this.game).viewport.right);
             }
         }
-        gap = this.top - ((PlayfieldScreen) this.game).camera.top;
+        gap = this.top - ((BaseScreen) this.game).viewport.top;
         if (gap < topPad) {
-            ((PlayfieldScreen) this.game).camera.moveUp(topPad - gap);
-            if (((PlayfieldScreen) this.game).camera.top < 0) {
-                ((PlayfieldScreen) this.game).camera.moveUp(((PlayfieldScreen) this.game).camera.top);
+            ((BaseScreen) this.game).viewport.moveUp(topPad - gap);
+            if (((BaseScreen) this.game).viewport.top < 0) {
+                ((BaseScreen) this.game).viewport.moveUp(((BaseScreen) this.game).viewport.top);
             }
         }
-        gap = ((PlayfieldScreen) this.game).camera.bottom - this.bottom;
+        gap = ((BaseScreen) this.game).viewport.bottom - this.bottom;
         if (gap < bottomPad) {
-            ((PlayfieldScreen) this.game).camera.moveDown(bottomPad - gap);
-            if (((PlayfieldScreen) this.game).camera.bottom > 16 * ((PlayfieldScreen) this.game).tiles[0].length) {
-                ((PlayfieldScreen) this.game).camera.moveDown(16 * ((PlayfieldScreen) this.game).tiles[0].length - ((PlayfieldScreen) this.game).camera.bottom);
+            ((BaseScreen) this.game).viewport.moveDown(bottomPad - gap);
+            if (((BaseScreen) this.game).viewport.bottom > 16 * ((BaseScreen) this.game).tiles[0].length) {
+                ((BaseScreen) this.game).viewport.moveDown(16 * ((BaseScreen) this.game).tiles[0].length - ((BaseScreen) this.game).viewport.bottom);
             }
         }
     }
@@ -389,9 +389,9 @@ public class PlayerActor extends Panel {
             hitBox2.right -= 4;
         }
         // Size is re-read every pass, since onCollide can reach code that changes the object list.
-        for (int i = 0; i < ((PlayfieldScreen) this.game).objects.size(); ++i) {
-            final Panel element = (Panel)((PlayfieldScreen) this.game).objects.elementAt(i);
-            if (!element.equals(this) && element.overlaps(this.hitBox)) {
+        for (int i = 0; i < ((BaseScreen) this.game).objects.size(); ++i) {
+            final Panel element = (Panel)((BaseScreen) this.game).objects.elementAt(i);
+            if (!element.equals(this) && element.intersects(this.hitBox)) {
                 this.onCollide(element, i);
             }
         }
@@ -406,13 +406,13 @@ public class PlayerActor extends Panel {
             }
             if (collectable.kind == 1 && !collectable.launched) {
                 this.game.handleSwitch(collectable);
-                ++((PlayfieldScreen) this.game).stats.counts[9];
+                ++((BaseScreen) this.game).game.stats[9];
                 this.game.playSound(2);
             }
             else if (collectable.kind == 6) {
                 collectable.bouncing = true;
                 this.reverseTimer = 100;
-                ++((PlayfieldScreen) this.game).stats.counts[14];
+                ++((BaseScreen) this.game).game.stats[14];
                 this.game.playSound(4);
             }
             else if (collectable.kind == 7) {
@@ -423,13 +423,13 @@ public class PlayerActor extends Panel {
             else if (collectable.kind == 8) {
                 collectable.bouncing = true;
                 this.speedBoostTimer = 100;
-                ++((PlayfieldScreen) this.game).stats.counts[15];
+                ++((BaseScreen) this.game).game.stats[15];
                 this.game.playSound(5);
             }
             else if (collectable.kind == 2 || collectable.kind == 3 || collectable.kind == 4 || collectable.kind == 5) {
                 collectable.bouncing = true;
                 if (!this.game.isBossStage(StageScreen.stage)) {
-                    ++((PlayfieldScreen) this.game).stats.counts[collectable.kind + 8];
+                    ++((BaseScreen) this.game).game.stats[collectable.kind + 8];
                 }
                 // Collected pieces fill slotValues in pickup order; the gate opens on the fourth,
                 // and the exit (slot 2) only accepts the player when collected is exactly 4.
@@ -464,8 +464,8 @@ public class PlayerActor extends Panel {
         // 0.
         PlayerActor.deathTimer = 40;
         this.reverseTimer = 0;
-        final ActorStats stats = ((PlayfieldScreen) this.game).stats;
-        ++stats.counts[8];
+        final int[] stats = ((BaseScreen) this.game).game.stats;
+        ++stats[8];
         this.game.releaseSwitch();
         this.game.playSound(7);
     }

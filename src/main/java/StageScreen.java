@@ -99,13 +99,13 @@ public class StageScreen extends BaseScreen {
 
             try {
 
-                soundData = this.game.readResource(91);
+                scratch = this.game.readResource(91);
             } catch (Exception e) {
 
             }
 
-            sound = new Sound(soundData, Sound.FORMAT_TONE);
-            sound.init(soundData, Sound.FORMAT_TONE);
+            sound = new Sound(scratch, Sound.FORMAT_TONE);
+            sound.init(scratch, Sound.FORMAT_TONE);
         } catch (Exception e) {
 
         }
@@ -125,9 +125,9 @@ public class StageScreen extends BaseScreen {
         }
     }
 
-    public Image getHudImage(int indice) {
+    public Image loadImage(int indice) {
         // Loads a minimal image set on demand when the HUD images have not yet been loaded by
-        // tick().
+        // updateDialog().
         if (hudImages[0] == null) {
             try {
                 numberImages[0] = game.loadImage(25);
@@ -153,7 +153,7 @@ public class StageScreen extends BaseScreen {
         else return null;
     }
 
-    public void paintState(Graphics g, int state) {
+    public void drawState(Graphics g, int state) {
         switch (state) {
             case 5:
 
@@ -210,11 +210,11 @@ public class StageScreen extends BaseScreen {
         g.setColor(0xffffff);
 
         game.setLargeFontColor(0xffff);
-        game.drawText(g, levelNames[this.stage - 1], 64, 2,
+        game.drawText(g, game.getString(itemIds[this.stage - 1]), 64, 2,
                 Graphics.TOP | Graphics.HCENTER, false);
 
         game.setSmallFontColor(0xffff);
-        drawBox(g, 2, 60, 60, 1, true, 8);
+        drawMessages(g, 2, 60, 60, 1, true, 8);
 
         game.drawString(g, 117, 64, 118, Graphics.TOP |
                 Graphics.HCENTER,
@@ -250,7 +250,7 @@ public class StageScreen extends BaseScreen {
             g.fillRect(0, 0, 128, 128);
             game.setLargeFontColor(0xffff);
             // Each line appears 10 ticks after the one before it, driven by the negative timer
-            // from unloadStage.
+            // from updateOptions.
             if (timer < -2) game.drawString(g, 118, 64, 5, Graphics.TOP |
                                             Graphics.HCENTER,
                                             false);
@@ -261,9 +261,9 @@ public class StageScreen extends BaseScreen {
                                              Graphics.HCENTER,
                                              false);
             if (timer < -32) {
-                g.drawImage(bonusImages[levelIds[stage - 1] - 9], 64, 65,
+                g.drawImage(icons[itemIcons[stage - 1] - 9], 64, 65,
                             Graphics.TOP | Graphics.HCENTER);
-                game.drawText(g, levelNames[stage - 1], 64, 90, Graphics.TOP |
+                game.drawText(g, game.getString(itemIds[stage - 1]), 64, 90, Graphics.TOP |
                               Graphics.HCENTER, false);
             }
             game.setSmallFontColor(0xffff);
@@ -296,7 +296,7 @@ public class StageScreen extends BaseScreen {
         levelActive = false;
         int id = stage - 1;
 
-        layer = id;
+        startItem = id;
 
         // Counts every stage start, with boss and normal stages counted apart.
         game.stats[1]++;
@@ -316,7 +316,7 @@ public class StageScreen extends BaseScreen {
         objects.removeAllElements();
         loadLevel(id + 1);
 
-        resetView();
+        reset();
 
         // Inicializar variáveis
         slotValues = new int[4];
@@ -369,11 +369,11 @@ public class StageScreen extends BaseScreen {
             } else if (obj.slot == 5) {             // Itens
                 ItemObject item = new ItemObject(this, obj);
                 objects.setElementAt(item, i);
-                item.itemId = ((Integer) obj.items.elementAt(0)).intValue();
+                item.steps = ((Integer) obj.items.elementAt(0)).intValue();
             }
         }
 
-        // The player is moved to the end of the list so tick() can update it even while paused,
+        // The player is moved to the end of the list so updateDialog() can update it even while paused,
         // and objects.lastElement() always refers to it; this assumes the level has exactly one
         // slot-0 object, otherwise playerIndex stays -1 and elementAt throws.
         PlayerActor obj = (PlayerActor) objects.elementAt(playerIndex);
@@ -382,7 +382,7 @@ public class StageScreen extends BaseScreen {
         obj.scrollCamera();
 
         paused = true;
-        // The stage starts paused while the panel slides; tick() unpauses it when slideTimer
+        // The stage starts paused while the panel slides; updateDialog() unpauses it when slideTimer
         // reaches 0.
         slideTimer = 75;
         levelActive = true;
@@ -525,7 +525,7 @@ public class StageScreen extends BaseScreen {
 
         textData = game.concatEncoded(game.concatEncoded(game.getString(hintIdsA[textIndex]), game.getString(messageIds[selectedGate - 1])), game.getString(hintIdsB[textIndex]));
         game.setSmallFontColor(0xf000);
-        showText(textData, true, 89, true, false);
+        layoutText(textData, true, 89, true, false);
     }
 
     public void playTurnSound() {
@@ -539,11 +539,11 @@ public class StageScreen extends BaseScreen {
             // -1.
             textData = game.concatEncoded(game.concatEncoded(game.getString(tipIdsA[textIndex]), game.getString(activeSoundIds[slotValues[collected - 1]])), game.getString(tipIdsB[textIndex]));
             game.setSmallFontColor(0xf000);
-            showText(textData, true, 89, true, false);
+            layoutText(textData, true, 89, true, false);
         } else if (collected == 4) {
             textData = game.getString(120);
             game.setSmallFontColor(0xf000);
-            showText(textData, true, 89, true, false);
+            layoutText(textData, true, 89, true, false);
         }
     }
 
@@ -616,12 +616,12 @@ public class StageScreen extends BaseScreen {
     }
 
     public void paintObjects(Graphics g, int x, int y, int w, int h) {
-        paintBase(g, x, y, w, h);
+        drawMap(g, x, y, w, h);
 
         for (int i = 0; i < this.objects.size(); i++) {
             Panel obj = (Panel) objects.elementAt(i);
-            if (obj.intersects(view)) {
-                obj.draw(g, view);
+            if (obj.intersects(viewport)) {
+                obj.draw(g, viewport);
             }
         }
     }
@@ -632,7 +632,7 @@ public class StageScreen extends BaseScreen {
         g.setColor(0xcccccc);
         g.fillRect(x, y, width, height);
 
-        // animTimer is reset here; modes 1 to 3 set it to 50 so tick() closes the panel after 50
+        // animTimer is reset here; modes 1 to 3 set it to 50 so updateDialog() closes the panel after 50
         // ticks, while mode 0 leaves it at -1.
         animTimer = -1;
 
@@ -677,7 +677,7 @@ public class StageScreen extends BaseScreen {
 
                 g.setFont(Font.getFont(0, 1, Font.SIZE_SMALL));
                 game.setLargeFontColor(0xffff);
-                game.drawText(g, levelNames[stage - 1], x + width / 2, y + 11, Graphics.TOP | Graphics.HCENTER, false);
+                game.drawText(g, game.getString(itemIds[stage - 1]), x + width / 2, y + 11, Graphics.TOP | Graphics.HCENTER, false);
 
                 //Blocos iluminados
                 for (int i = 0; i < 2; i++) {
@@ -701,7 +701,7 @@ public class StageScreen extends BaseScreen {
 
                     g.drawImage(gateIcon, x, y, Graphics.TOP | Graphics.LEFT);
                     
-                    drawBox(g, x + 36, y + 4, 36, 20, true, 6);
+                    drawMessages(g, x + 36, y + 4, 36, 20, true, 6);
                     
                     for (int i = 0; i < 2; i++) {
                         for (int j = 0; j < (width / 16); j++) {
@@ -726,7 +726,7 @@ public class StageScreen extends BaseScreen {
 
                 g.drawImage(gateIconAlt, x, y, Graphics.TOP | Graphics.LEFT);
 
-                drawBox(g, x + 36, y + 4, 36, 20, true, 6);
+                drawMessages(g, x + 36, y + 4, 36, 20, true, 6);
 
                 for (int i = 0; i < 2; i++) {
                     for (int j = 0; j < (width / 16); j++) {
@@ -769,7 +769,7 @@ public class StageScreen extends BaseScreen {
         transition = 0;
     }
 
-    public void handleKeyPressed(int keyCode) {
+    public void onKey(int keyCode) {
         // On the intro or result screen, any key is accepted only after loading has finished
         // (timer below 0).
         if (state == 7 && timer < 0) {
@@ -784,7 +784,7 @@ public class StageScreen extends BaseScreen {
             winImage = null;
             // Result images are dropped before leaving, since they are loaded again for the next
             // result.
-            bonusImages[levelIds[stage - 1] - 9] = null;
+            icons[itemIcons[stage - 1] - 9] = null;
             if (endState == 3) {
 
                 state = 7;
@@ -793,8 +793,8 @@ public class StageScreen extends BaseScreen {
 
                 state = 1;
                 timer = 10;
-                phase = 0;
-                counter = 0;
+                cursor = 0;
+                page = 0;
             }
             return;
         }
@@ -841,7 +841,7 @@ public class StageScreen extends BaseScreen {
         }
     }
 
-    public void handleKeyReleased(int keyCode) {
+    public void onKeyCustom(int keyCode) {
         PlayerActor.waitTimer = 30;
         if (getGameAction(keyCode) == Canvas.DOWN) {
             keyStates[3] = false;
@@ -877,10 +877,10 @@ public class StageScreen extends BaseScreen {
     /**
      * Runs once, while timer is 0; the decrement marks the work as done.
      */
-    public void loadHint() {
+    public void fadeOut() {
         if (timer == 0) {
 
-            showText(stageTextIds[stage - 1], false, 124, true, false);
+            addText(stageTextIds[stage - 1], false, 124, true, false);
 
             int index = Game.randomInt(4);
 
@@ -895,17 +895,17 @@ public class StageScreen extends BaseScreen {
         }
     }
 
-    public void unloadStage() {
+    public void updateOptions() {
         // Frees all stage images before loading the one result image, which keeps the memory peak
         // low.
         if (timer == 0) {
 
-            showText(stageTextIds[stage - 1], false, 124, true, false);
+            addText(stageTextIds[stage - 1], false, 124, true, false);
 
             game.saveSettings();
 
             background = null;
-            levelData = null;
+            tileset = null;
 
             panelImage = null;
             for (int i = 0; i < litTiles.length; i++) {
@@ -949,7 +949,7 @@ public class StageScreen extends BaseScreen {
             gateIconAlt = null;
 
             objects.removeAllElements();
-            mapImage = null;
+            screenBuffer = null;
 
             try {
 
@@ -961,7 +961,7 @@ public class StageScreen extends BaseScreen {
                     winImage = game.loadImage(19);
                 } else if (endState == 3) {
 
-                    bonusImages[levelIds[stage - 1] - 9] = game.loadImage(levelIds[stage - 1]);
+                    icons[itemIcons[stage - 1] - 9] = game.loadImage(itemIcons[stage - 1]);
                     
                 }
 
@@ -984,7 +984,7 @@ public class StageScreen extends BaseScreen {
         if (endState == 3 && timer > -50) timer--;
     }
 
-    public void tick() {
+    public void updateDialog() {
         // On the first tick, the stage's resources are loaded; boss stages use a different set of
         // level data and number images.
         if (timer == 0) {
@@ -996,11 +996,11 @@ public class StageScreen extends BaseScreen {
                 int value = 0;
                 if(isBossStage(stage)) {
 
-                    levelData = game.bytesToShorts(game.readResource(30));
+                    tileset = game.bytesToShorts(game.readResource(30));
                     value = 31;
                 } else {
 
-                    levelData = game.bytesToShorts(game.readResource(24));
+                    tileset = game.bytesToShorts(game.readResource(24));
                     value = 25;
                 }
 
