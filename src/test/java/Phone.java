@@ -151,9 +151,16 @@ public class Phone {
 		return page.toString();
 	}
 
+	/** A private field of the owner's class or of one it extends. */
 	static Object field(Object owner, String name) throws Exception {
-		Field field = BaseScreen.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
+		for (Class type = owner.getClass();; type = type.getSuperclass())
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(owner);
+			} catch (NoSuchFieldException e) {
+				if (type.getSuperclass() == null)
+					throw e;
+			}
 	}
 }
