@@ -198,22 +198,14 @@ public class JobsTest {
 	@Test
 	public void stageEndLeadsToBonusThenNextIntroAndTheWinToTheMenu() throws Exception {
 		Phone.game.stats[17] = 1;
-		Phone.play(1);
-		Phone.screen.collected = 4;
-		Phone.screen.openGate();
-		Phone.place(330, 159);
-		Phone.frames(60);
+		Phone.pass(1);
 		assertEquals(3, Phone.screen.endState);
 		assertEquals(2, Phone.game.stats[17]);
 		assertEquals(9, Phone.game.stats[16]);
 		Phone.key(LEFT_SOFT);
 		assertEquals(7, Phone.screen.state);
 		assertEquals(2, StageScreen.stage);
-		Phone.play(11);
-		Phone.screen.collected = 4;
-		Phone.screen.openGate();
-		Phone.place(330, 159);
-		Phone.frames(60);
+		Phone.pass(11);
 		assertEquals(2, Phone.screen.endState);
 		assertEquals(100, Phone.game.stats[16]);
 		Phone.key(LEFT_SOFT);
@@ -223,11 +215,7 @@ public class JobsTest {
 	@Test
 	public void progressIsSavedInTheRecordStoreAndReadAtTheNextStart() throws Exception {
 		Phone.game.stats[17] = 1;
-		Phone.play(1);
-		Phone.screen.collected = 4;
-		Phone.screen.openGate();
-		Phone.place(330, 159);
-		Phone.frames(60);
+		Phone.pass(1);
 		RecordStore store = RecordStore.openRecordStore("BP17", false);
 		String saved = new String(store.getRecord(1));
 		store.closeRecordStore();

@@ -184,18 +184,10 @@ public class ObjectsTest {
 		assertTrue(max <= 127 && max >= 124);
 	}
 
-	static void pass(int stage) throws Exception {
-		Phone.play(stage);
-		Phone.screen.collected = 4;
-		Phone.screen.openGate();
-		Phone.place(330, 159);
-		Phone.frames(60);
-	}
-
 	@Test
 	public void passingAStageReachedBeforeGoesStraightToTheNextIntro() throws Exception {
 		Phone.game.stats[17] = 6;
-		pass(4);
+		Phone.pass(4);
 		assertEquals(7, Phone.screen.state);
 		assertEquals(5, StageScreen.stage);
 		assertEquals(1, Phone.game.stats[7]);

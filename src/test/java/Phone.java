@@ -97,6 +97,15 @@ public class Phone {
 		frames(26);
 	}
 
+	/** Plays a stage to its end: all four pieces taken, the player walks into the exit. */
+	static void pass(int stage) throws Exception {
+		play(stage);
+		screen.collected = 4;
+		screen.openGate();
+		place(330, 159);
+		frames(60);
+	}
+
 	/** Runs frames as the loop thread does: a tick, then a paint (headless, nothing else paints). */
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {
