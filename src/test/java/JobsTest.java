@@ -162,7 +162,7 @@ public class JobsTest {
 		walkUntil(Canvas.RIGHT, () -> Phone.screen.passed);
 		assertEquals(4, Phone.screen.collected);
 		assertEquals(4, StageScreen.lives);
-		assertNull(Phone.find(Ornament.class).slot == 4 ? Phone.find(Ornament.class) : null);
+		assertNull("the gate is open", Phone.object(4, 0));
 		waitUntil(() -> Phone.screen.state == 8);
 		assertEquals(2, StageScreen.stage);
 	}

@@ -20,15 +20,6 @@ public class ObjectsTest {
 		Phone.hold(Canvas.RIGHT, false);
 	}
 
-	static Panel object(int slot, int kind) {
-		for (int i = 0; i < Phone.screen.objects.size(); i++) {
-			Panel panel = (Panel) Phone.screen.objects.elementAt(i);
-			if (panel.slot == slot && (slot != 1 || ((Bouncer) panel).kind == kind))
-				return panel;
-		}
-		return null;
-	}
-
 	static void touch(Panel object) {
 		Phone.place(object.left + 2, object.bottom - 1);
 		Phone.frames(1);
@@ -37,12 +28,12 @@ public class ObjectsTest {
 	@Test
 	public void fourKeyPiecesFillThePanelAndOpenTheExit() throws Exception {
 		Phone.play(1);
-		Ornament exit = (Ornament) object(2, 0);
+		Ornament exit = (Ornament) Phone.object(2, 0);
 		Phone.place(320, 159);
 		assertSame(exit, Phone.screen.findNearestGate(Phone.player(), 2));
 		for (int kind = 2; kind <= 5; kind++) {
 			assertFalse(exit.hidden);
-			touch(object(1, kind));
+			touch(Phone.object(1, kind));
 			assertEquals(kind - 1, Phone.screen.collected);
 			assertEquals(kind - 2, StageScreen.slotValues[kind - 2]);
 			assertEquals(1, Phone.game.stats[kind + 8]);
@@ -60,12 +51,12 @@ public class ObjectsTest {
 	public void keyPieceNamesTheLatestPieceAndBossStagesHaveTheirOwn() throws Exception {
 		Phone.play(1);
 		short[] tiles = Phone.screen.tileset;
-		touch(object(1, 3));
+		touch(Phone.object(1, 3));
 		assertTrue(Phone.page(), Phone.page().replace('|', ' ').contains("THE TOP RIGHT PIECE"));
 		Phone.play(4);
 		assertFalse(java.util.Arrays.equals(tiles, Phone.screen.tileset));
 		assertEquals(1, Phone.game.stats[5]);
-		touch(object(1, 3));
+		touch(Phone.object(1, 3));
 		assertTrue(Phone.page(), Phone.page().replace('|', ' ').contains("THE SECOND SEAL"));
 		assertEquals("boss pieces are not counted", 1, Phone.game.stats[11]);
 	}
@@ -73,7 +64,7 @@ public class ObjectsTest {
 	@Test
 	public void gateOpensForItsSwitchAndShowsItsMessageOtherwise() throws Exception {
 		Phone.play(1);
-		Ornament gate = (Ornament) object(4, 0);
+		Ornament gate = (Ornament) Phone.object(4, 0);
 		Phone.place(260, 159);
 		Phone.hold(Canvas.RIGHT, true);
 		Phone.frames(10);
@@ -81,7 +72,7 @@ public class ObjectsTest {
 		assertEquals(gate.left - 1, Phone.player().right);
 		assertTrue(Phone.page(), Phone.page().replace('|', ' ').contains("THE PURPLE SWITCH"));
 		Phone.hold(Canvas.RIGHT, false);
-		Bouncer aSwitch = (Bouncer) object(1, 1);
+		Bouncer aSwitch = (Bouncer) Phone.object(1, 1);
 		touch(aSwitch);
 		assertTrue(aSwitch.launched);
 		assertEquals(1, Phone.game.stats[9]);
@@ -100,9 +91,9 @@ public class ObjectsTest {
 	@Test
 	public void walkingLeftIntoTheClosedExitStopsThePlayer() throws Exception {
 		Phone.play(1);
-		Ornament exit = (Ornament) object(2, 0);
+		Ornament exit = (Ornament) Phone.object(2, 0);
 		exit.setBounds(240, 128, 272, 160);
-		Phone.screen.removeObject(object(4, 0));
+		Phone.screen.removeObject(Phone.object(4, 0));
 		Phone.screen.selectedGate = -1;
 		Phone.screen.layoutText(Phone.game.getString(117), true, 89, true, false);
 		Phone.place(290, 159);
@@ -141,7 +132,7 @@ public class ObjectsTest {
 	@Test
 	public void itemsRiseAwayAndGiveTheirEffect() throws Exception {
 		Phone.play(1);
-		Bouncer life = (Bouncer) object(1, 7);
+		Bouncer life = (Bouncer) Phone.object(1, 7);
 		touch(life);
 		assertEquals(4, StageScreen.lives);
 		assertTrue(life.bouncing);
@@ -152,11 +143,11 @@ public class ObjectsTest {
 		assertEquals(step + 1, life.offsetY - before - step);
 		Phone.frames(20);
 		assertFalse(Phone.screen.objects.contains(life));
-		touch(object(1, 8));
+		touch(Phone.object(1, 8));
 		Phone.frames(1);
 		assertEquals(4, Phone.field(Phone.player(), "speed"));
 		assertEquals(1, Phone.game.stats[15]);
-		touch(object(1, 6));
+		touch(Phone.object(1, 6));
 		assertEquals(1, Phone.game.stats[14]);
 		Phone.hold(Canvas.LEFT, true);
 		int left = Phone.player().left;

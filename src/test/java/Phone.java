@@ -125,6 +125,16 @@ public class Phone {
 		return null;
 	}
 
+	/** The first object of the slot; in slot 1, of the kind. */
+	static Panel object(int slot, int kind) {
+		for (int i = 0; i < screen.objects.size(); i++) {
+			Panel panel = (Panel) screen.objects.elementAt(i);
+			if (panel.slot == slot && (slot != 1 || ((Bouncer) panel).kind == kind))
+				return panel;
+		}
+		return null;
+	}
+
 	/** Puts the player with its feet (inclusive bottom edge) at x, bottom. */
 	static PlayerActor place(int x, int bottom) {
 		PlayerActor player = player();
