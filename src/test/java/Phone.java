@@ -82,7 +82,13 @@ public class Phone {
 		if (looping) {
 			screen.stop();
 			looping = false;
-			Thread.sleep(200);
+			await("the loop thread to end", () -> {
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+					for (StackTraceElement frame : stack)
+						if (frame.getClassName().equals("BaseScreen") && frame.getMethodName().equals("run"))
+							return false;
+				return true;
+			});
 		}
 	}
 
