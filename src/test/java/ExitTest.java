@@ -1,7 +1,3 @@
-import static org.junit.Assert.*;
-
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 

@@ -151,7 +151,7 @@ public class JobsTest {
 	@Test
 	public void playStageOneThrough() throws Exception {
 		Phone.play(1);
-		Patroller platform = (Patroller) Phone.find(Patroller.class);
+		Patroller platform = (Patroller) Phone.object(3, 0);
 		walkUntil(Canvas.RIGHT, () -> Phone.player().right == 191);
 		walkUntil(Canvas.DOWN, () -> Phone.player().bottom == 159);
 		walkUntil(Canvas.RIGHT, () -> Phone.player().right >= 200);

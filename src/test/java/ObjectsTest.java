@@ -106,7 +106,7 @@ public class ObjectsTest {
 	@Test
 	public void platformPausesReversesAndCarriesThePlayer() throws Exception {
 		Phone.play(1);
-		Patroller platform = (Patroller) Phone.find(Patroller.class);
+		Patroller platform = (Patroller) Phone.object(3, 0);
 		int[] lefts = new int[60];
 		for (int i = 0; i < lefts.length; i++) {
 			Phone.frames(1);
@@ -158,7 +158,7 @@ public class ObjectsTest {
 	@Test
 	public void walkerTurnsAtWallsAndEdges() throws Exception {
 		Phone.play(1);
-		ItemObject walker = (ItemObject) Phone.find(ItemObject.class);
+		ItemObject walker = (ItemObject) Phone.object(5, 0);
 		int min = walker.left, max = walker.right, turns = 0;
 		boolean right = walker.animFrame >= 8;
 		for (int i = 0; i < 120; i++) {

@@ -124,13 +124,6 @@ public class Phone {
 		return (PlayerActor) screen.objects.lastElement();
 	}
 
-	static Panel find(Class type) {
-		for (int i = 0; i < screen.objects.size(); i++)
-			if (type.isInstance(screen.objects.elementAt(i)))
-				return (Panel) screen.objects.elementAt(i);
-		return null;
-	}
-
 	/** The first object of the slot; in slot 1, of the kind. */
 	static Panel object(int slot, int kind) {
 		for (int i = 0; i < screen.objects.size(); i++) {
@@ -142,10 +135,8 @@ public class Phone {
 	}
 
 	/** Puts the player with its feet (inclusive bottom edge) at x, bottom. */
-	static PlayerActor place(int x, int bottom) {
-		PlayerActor player = player();
-		player.setBounds(x, bottom - 23, x + 11, bottom);
-		return player;
+	static void place(int x, int bottom) {
+		player().setBounds(x, bottom - 23, x + 11, bottom);
 	}
 
 	static Image paint() {

@@ -93,7 +93,7 @@ public class PlayerTest {
 
 	@Test
 	public void hazardKillsBlinksAndRespawnsWhileLivesLast() throws Exception {
-		Phone.screen.removeObject(Phone.find(Patroller.class));
+		Phone.screen.removeObject(Phone.object(3, 0));
 		Phone.place(212, 150);
 		Phone.frames(4);
 		assertEquals(175, player.bottom);
@@ -120,7 +120,7 @@ public class PlayerTest {
 
 	@Test
 	public void walkerKills() {
-		Panel walker = Phone.find(ItemObject.class);
+		Panel walker = Phone.object(5, 0);
 		Phone.place(walker.left, walker.bottom);
 		Phone.frames(1);
 		assertEquals(40, PlayerActor.deathTimer);
