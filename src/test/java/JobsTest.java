@@ -147,12 +147,17 @@ public class JobsTest {
 		assertNotNull(Phone.screen.tiles);
 	}
 
-	/** Stage 1 played through: walk, ladder, platform over the hazard pit, gate, keys and exit. */
+	/** Stage 1 played through: walk, ladder past the walker, platform over the hazard pit, gate, keys and exit. */
 	@Test
 	public void playStageOneThrough() throws Exception {
 		Phone.play(1);
 		Patroller platform = (Patroller) Phone.object(3, 0);
+		ItemObject walker = (ItemObject) Phone.object(5, 0);
 		walkUntil(Canvas.RIGHT, () -> Phone.player().right == 191);
+		walkUntil(Canvas.DOWN, () -> Phone.player().bottom == walker.top - 1);
+		// Hangs on the ladder above the walker until it has passed under on its way to the wall
+		// and the platform is coming back to the near edge of the pit.
+		waitUntil(() -> walker.animFrame < 8 && walker.right < Phone.player().left && platform.direction == 1 && platform.left > 210 && platform.left < 220);
 		walkUntil(Canvas.DOWN, () -> Phone.player().bottom == 159);
 		walkUntil(Canvas.RIGHT, () -> Phone.player().right >= 200);
 		waitUntil(() -> platform.left == 208);

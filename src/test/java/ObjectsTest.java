@@ -171,8 +171,8 @@ public class ObjectsTest {
 			}
 		}
 		assertTrue(turns >= 3);
-		assertTrue(min >= 16 && min <= 19);
-		assertTrue(max <= 127 && max >= 124);
+		assertEquals(145, min);
+		assertEquals(206, max);
 	}
 
 	@Test

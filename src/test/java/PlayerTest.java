@@ -68,6 +68,7 @@ public class PlayerTest {
 
 	@Test
 	public void ladderTakesThePlayerDownCentredAndBackUp() {
+		Phone.screen.removeObject(Phone.object(5, 0));
 		Phone.place(180, 95);
 		Phone.hold(Canvas.DOWN, true);
 		Phone.frames(1);
@@ -118,11 +119,16 @@ public class PlayerTest {
 		assertEquals("the loss screen gives the lives back", 3, StageScreen.lives);
 	}
 
+	/** Steps down from the ladder once the walker has passed under it; the walker comes back and reaches the player. */
 	@Test
-	public void walkerKills() {
-		Panel walker = Phone.object(5, 0);
-		Phone.place(walker.left, walker.bottom);
-		Phone.frames(1);
-		assertEquals(40, PlayerActor.deathTimer);
+	public void walkerKills() throws Exception {
+		ItemObject walker = (ItemObject) Phone.object(5, 0);
+		Phone.place(180, 95);
+		JobsTest.walkUntil(Canvas.DOWN, () -> player.bottom == walker.top - 1);
+		JobsTest.waitUntil(() -> walker.animFrame < 8 && walker.right < player.left);
+		JobsTest.walkUntil(Canvas.DOWN, () -> player.bottom == 159);
+		assertEquals(-1, PlayerActor.deathTimer);
+		JobsTest.waitUntil(() -> PlayerActor.deathTimer == 40);
+		assertEquals(159, player.bottom);
 	}
 }
