@@ -115,7 +115,7 @@ public class Game extends MIDlet {
 			smallGlyphOffsets = new int[glyphCount + 1];
 			largeGlyphOffsets = new int[glyphCount + 1];
 
-			dataStream.read(stringData);
+			dataStream.readFully(stringData);
 
 			smallGlyphOffsets[0] = 0;
 			// Widths are summed into start columns, so glyph c spans offsets[c] to offsets[c+1];
@@ -547,7 +547,7 @@ public class Game extends MIDlet {
 			return null;
 
 		data = new byte[length];
-		stream.read(data);
+		new DataInputStream(stream).readFully(data);
 		readPos += toSkip + length;
 
 		return data;

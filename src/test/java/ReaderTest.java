@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -36,6 +40,22 @@ public class ReaderTest {
 		Panel platform = (Panel) screen.objects.elementAt(7);
 		assertEquals(3, platform.slot);
 		assertEquals("[1, 2, 1, 208, 240, 1]", platform.items.toString());
+	}
+
+	@Test
+	public void resourcesAreReadWholeWhenTheStreamDeliversThemInChunks() throws Exception {
+		byte[] sheet = game.readResource(0), overlay = game.readResource(1);
+		game.closeResource();
+		InputStream file = getClass().getResourceAsStream("/res0.dat");
+		file.skip(4 + 103 * 8);
+		game.stream = new FilterInputStream(file) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 100));
+			}
+		};
+		game.readPos = 0;
+		assertArrayEquals(sheet, game.readResource(0));
+		assertArrayEquals(overlay, game.readResource(1));
 	}
 
 	@Test
