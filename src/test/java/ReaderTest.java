@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.rms.RecordStore;
 
@@ -46,14 +45,13 @@ public class ReaderTest {
 	public void resourcesAreReadWholeWhenTheStreamDeliversThemInChunks() throws Exception {
 		byte[] sheet = game.readResource(0), overlay = game.readResource(1);
 		game.closeResource();
-		InputStream file = getClass().getResourceAsStream("/res0.dat");
-		file.skip(4 + 103 * 8);
-		game.stream = new FilterInputStream(file) {
+		game.openResource(0);
+		game.readResourceTable();
+		game.stream = new FilterInputStream(game.stream) {
 			public int read(byte[] b, int off, int len) throws IOException {
 				return super.read(b, off, Math.min(len, 100));
 			}
 		};
-		game.readPos = 0;
 		assertArrayEquals(sheet, game.readResource(0));
 		assertArrayEquals(overlay, game.readResource(1));
 	}
