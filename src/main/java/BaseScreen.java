@@ -277,8 +277,6 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
          }
 
          int index;
-         int y;
-         int textId;
          if(this.state == 1) {
             for(index = 0; index < this.menuIds.length; ++index) {
                if(index == this.cursor) {
@@ -287,9 +285,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
                   this.game.setLargeFontColor('\uffff');
                }
 
-               y = index * 12;
-               textId = this.menuIds[index];
-               this.game.drawString(graphics, textId, 64, 32 + y, 17, false);
+               this.game.drawString(graphics, this.menuIds[index], 64, 32 + index * 12, 17, false);
             }
          } else if(this.state == 6) {
             // At most four stage rows from page are shown, spaced 20 px apart. For example, with
@@ -313,9 +309,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
                   this.game.setLargeFontColor('\uffff');
                }
 
-               y = 36 + (index - this.page) * 20;
-               textId = this.itemIds[index];
-               this.game.drawString(graphics, textId, 20, y, 20, false);
+               this.game.drawString(graphics, this.itemIds[index], 20, 36 + (index - this.page) * 20, 20, false);
             }
          }
 
@@ -489,11 +483,11 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
             this.repaint();
             this.serviceRepaints();
             long elapsed = System.currentTimeMillis() - startTime;
-            if(elapsed < (long)delay) {
+            if(elapsed < delay) {
                synchronized(this) {
                   // wait needs the monitor held, which is why this synchronized block exists, and
                   // it is interrupted by InterruptedException, which ends the loop.
-                  this.wait((long)delay - elapsed);
+                  this.wait(delay - elapsed);
                }
             }
          }

@@ -95,7 +95,7 @@ public class Bouncer extends Panel
             if (this.kind != 1)
             {
                 this.bouncing = false;
-                this.level.removeObject((Panel)this);
+                this.level.removeObject(this);
                 if (this.kind == 7)
                 {
                     StageScreen.needsRedraw = true;

@@ -174,7 +174,7 @@ public class Game extends MIDlet {
 	public int measureText(byte[] text, boolean useSmallFont) {
 		int charWidth = 0, i = 0, width = 0;
 
-		while ((charWidth = (int) text[i++]) != -1)
+		while ((charWidth = text[i++]) != -1)
 			width += useSmallFont ? (smallGlyphOffsets[charWidth + 1] - smallGlyphOffsets[charWidth])
 					: (largeGlyphOffsets[charWidth + 1] - largeGlyphOffsets[charWidth]);
 
@@ -227,7 +227,7 @@ public class Game extends MIDlet {
 		int length = 0, index = 0;
 		byte charCode = -1;
 
-		while ((int) (charCode = str[index]) != -1)
+		while ((charCode = str[index]) != -1)
 			if (charCode == 53 && --linesAllowed <= 0)
 				break;
 			else {
@@ -247,7 +247,7 @@ public class Game extends MIDlet {
 
 		int charCode = -1, i = stringStarts[index], length = 0;
 
-		while ((charCode = (int) stringData[i++]) != -1)
+		while ((charCode = stringData[i++]) != -1)
 			length++;
 
 		string = new byte[length + 1];
@@ -258,15 +258,11 @@ public class Game extends MIDlet {
 	}
 
 	public int measureString(int index, boolean useSmallFont) {
-		int start = stringStarts[index], charCode = -1;
-
 		return measureText(getString(index), useSmallFont);
 	}
 
 	public void drawString(Graphics g, int index, int x, int y, int dock, boolean useSmallFont) {
-		byte[] text = getString(index);
-
-		drawText(g, text, x, y, dock, useSmallFont);
+		drawText(g, getString(index), x, y, dock, useSmallFont);
 	}
 
 	public void drawText(Graphics g, byte[] text, int x, int y, int dock, boolean useSmallFont) {
@@ -289,7 +285,7 @@ public class Game extends MIDlet {
 			if ((dock & Graphics.BOTTOM) != 0)
 				y -= useSmallFont ? 8 : 12;
 
-			while ((charCode = (int) text[i++]) != -1) {
+			while ((charCode = text[i++]) != -1) {
 				if (useSmallFont) {
 					glyphWidth = smallGlyphOffsets[charCode + 1] - smallGlyphOffsets[charCode];
 					glyphHeight = 8;

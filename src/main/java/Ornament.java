@@ -48,7 +48,7 @@ public class Ornament extends Panel
                     {
                         // Each call reads the 16x16 block at offset 256 times paletteIndex from
                         // the shared buffer, the stride being 16.
-                        directGraphics.drawPixels(((BaseScreen) this.level).tileset, false, 256 * this.paletteIndex, 16, column * 16 + this.left - camera.left, row * 16 + this.top - camera.top, 16, 16, 0, 4444);
+                        directGraphics.drawPixels(this.level.tileset, false, 256 * this.paletteIndex, 16, column * 16 + this.left - camera.left, row * 16 + this.top - camera.top, 16, 16, 0, 4444);
                     }
                 }
             }

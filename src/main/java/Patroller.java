@@ -117,7 +117,7 @@ public class Patroller extends Panel
                 this.moveRight(this.moveStep);
                 if (this.carriesPlayer)
                 {
-                    ((Panel)((BaseScreen)this.level).objects.lastElement()).moveRight(this.moveStep);
+                    ((Panel)this.level.objects.lastElement()).moveRight(this.moveStep);
                 }
             }
         }
@@ -151,7 +151,7 @@ public class Patroller extends Panel
             this.moveDown(this.moveStep);
             if (this.carriesPlayer)
             {
-                ((Panel)((BaseScreen)this.level).objects.lastElement()).moveDown(this.moveStep);
+                ((Panel)this.level.objects.lastElement()).moveDown(this.moveStep);
             }
         }
         // Cleared every frame, so the rider must be detected again each frame or it stops being

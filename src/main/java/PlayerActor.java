@@ -140,7 +140,7 @@ public class PlayerActor extends Panel {
         // rightwards from x 64 while still inside the camera, otherwise leftwards.
         if (this.game.passed) {
             if (this.left >= 64) {
-                if (this.left <= ((BaseScreen) this.game).viewport.right) {
+                if (this.left <= this.game.viewport.right) {
                     this.moveRight(3);
                     if (this.animFrame >= 8 && this.animFrame < 15) {
                         ++this.animFrame;
@@ -169,16 +169,16 @@ public class PlayerActor extends Panel {
         hDist = PlayerActor.clampStep(this.idleSteps);
         int rightSpeed = PlayerActor.lookupDistance(this.rightSteps);
         int leftSpeed = PlayerActor.lookupDistance(this.leftSteps);
-        int footLeft = ((BaseScreen) this.game).tileAt(this.left, this.bottom + 1);
-        int footRight = ((BaseScreen) this.game).tileAt(this.right, this.bottom + 1);
-        int headLeft = ((BaseScreen) this.game).tileAt(this.left, this.top - 1);
-        int headRight = ((BaseScreen) this.game).tileAt(this.right, this.top - 1);
-        int rightTop = ((BaseScreen) this.game).tileAt(this.right + 1, this.top);
-        int rightBot = ((BaseScreen) this.game).tileAt(this.right + 1, this.bottom);
-        int leftTop = ((BaseScreen) this.game).tileAt(this.left - 1, this.top);
-        int leftBot = ((BaseScreen) this.game).tileAt(this.left - 1, this.bottom);
-        int headCenter = ((BaseScreen) this.game).tileAt((this.left + this.right) / 2, this.top - 1);
-        int footCenter = ((BaseScreen) this.game).tileAt((this.left + this.right) / 2, this.bottom + 1);
+        int footLeft = this.game.tileAt(this.left, this.bottom + 1);
+        int footRight = this.game.tileAt(this.right, this.bottom + 1);
+        int headLeft = this.game.tileAt(this.left, this.top - 1);
+        int headRight = this.game.tileAt(this.right, this.top - 1);
+        int rightTop = this.game.tileAt(this.right + 1, this.top);
+        int rightBot = this.game.tileAt(this.right + 1, this.bottom);
+        int leftTop = this.game.tileAt(this.left - 1, this.top);
+        int leftBot = this.game.tileAt(this.left - 1, this.bottom);
+        int headCenter = this.game.tileAt((this.left + this.right) / 2, this.top - 1);
+        int footCenter = this.game.tileAt((this.left + this.right) / 2, this.bottom + 1);
         Rect fireRect = this.game.findNearestWall(this);
         // 99999 marks "nothing found" for the platform and both gates, so the later min() and <= 1
         // tests never trigger without a target.
@@ -231,8 +231,8 @@ public class PlayerActor extends Panel {
         }
         else if (!this.game.isActionKey(footLeft) && !this.game.isActionKey(footRight) && !this.game.isSideKey(footCenter)) {
             ++this.idleSteps;
-            int scanLeft = ((BaseScreen) this.game).countTiles(0, this.left, this.bottom + 1, hDist);
-            int scanRight = ((BaseScreen) this.game).countTiles(0, this.right, this.bottom + 1, hDist);
+            int scanLeft = this.game.countTiles(0, this.left, this.bottom + 1, hDist);
+            int scanRight = this.game.countTiles(0, this.right, this.bottom + 1, hDist);
             int nearest = Math.min(scanLeft, scanRight);
             vDist = Math.min(nearest, hDist);
             // vDist is the min of nearest and hDist, so nearest is never below it here and
@@ -278,7 +278,7 @@ public class PlayerActor extends Panel {
         // while reverseTimer runs, the left and right keys are swapped
         if (!this.game.isSwitchKey(leftTop) && !this.game.isSwitchKey(leftBot) && ((this.game.keyStates[0] && this.reverseTimer <= 0) || (this.reverseTimer > 0 && this.game.keyStates[1]))) {
             ++this.leftSteps;
-            hDist = Math.min(leftGap, Math.min(Math.min(((BaseScreen) this.game).countTiles(2, this.left - 1, this.top, leftSpeed), ((BaseScreen) this.game).countTiles(2, this.left - 1, this.bottom, leftSpeed)), leftSpeed));
+            hDist = Math.min(leftGap, Math.min(Math.min(this.game.countTiles(2, this.left - 1, this.top, leftSpeed), this.game.countTiles(2, this.left - 1, this.bottom, leftSpeed)), leftSpeed));
             this.moveLeft(hDist);
             if (this.animFrame >= 0 && this.animFrame < 7) {
                 ++this.animFrame;
@@ -292,7 +292,7 @@ public class PlayerActor extends Panel {
         }
         if (!this.game.isSwitchKey(rightTop) && !this.game.isSwitchKey(rightBot) && ((this.game.keyStates[1] && this.reverseTimer <= 0) || (this.reverseTimer > 0 && this.game.keyStates[0]))) {
             ++this.rightSteps;
-            hDist = Math.min(rightGap, Math.min(Math.min(((BaseScreen) this.game).countTiles(3, this.right + 1, this.top, rightSpeed), ((BaseScreen) this.game).countTiles(3, this.right + 1, this.bottom, rightSpeed)), rightSpeed));
+            hDist = Math.min(rightGap, Math.min(Math.min(this.game.countTiles(3, this.right + 1, this.top, rightSpeed), this.game.countTiles(3, this.right + 1, this.bottom, rightSpeed)), rightSpeed));
             this.moveRight(hDist);
             if (this.animFrame >= 8 && this.animFrame < 15) {
                 ++this.animFrame;
@@ -346,32 +346,32 @@ public class PlayerActor extends Panel {
         final int rightPad = 52;
         final int topPad = 36;
         final int bottomPad = 36;
-        int gap = this.left - ((BaseScreen) this.game).viewport.left;
+        int gap = this.left - this.game.viewport.left;
         if (gap < leftPad) {
-            ((BaseScreen) this.game).viewport.moveLeft(leftPad - gap);
-            if (((BaseScreen) this.game).viewport.left < 0) {
-                ((BaseScreen) this.game).viewport.moveLeft(((BaseScreen) this.game).viewport.left);
+            this.game.viewport.moveLeft(leftPad - gap);
+            if (this.game.viewport.left < 0) {
+                this.game.viewport.moveLeft(this.game.viewport.left);
             }
         }
-        gap = ((BaseScreen) this.game).viewport.right - this.right;
+        gap = this.game.viewport.right - this.right;
         if (gap < rightPad) {
-            ((BaseScreen) this.game).viewport.moveRight(rightPad - gap);
-            if (((BaseScreen) this.game).viewport.right > 16 * ((BaseScreen) this.game).tiles.length) {
-                ((BaseScreen) this.game).viewport.moveRight(16 * ((BaseScreen) this.game).tiles.length - ((BaseScreen) this.game).viewport.right);
+            this.game.viewport.moveRight(rightPad - gap);
+            if (this.game.viewport.right > 16 * this.game.tiles.length) {
+                this.game.viewport.moveRight(16 * this.game.tiles.length - this.game.viewport.right);
             }
         }
-        gap = this.top - ((BaseScreen) this.game).viewport.top;
+        gap = this.top - this.game.viewport.top;
         if (gap < topPad) {
-            ((BaseScreen) this.game).viewport.moveUp(topPad - gap);
-            if (((BaseScreen) this.game).viewport.top < 0) {
-                ((BaseScreen) this.game).viewport.moveUp(((BaseScreen) this.game).viewport.top);
+            this.game.viewport.moveUp(topPad - gap);
+            if (this.game.viewport.top < 0) {
+                this.game.viewport.moveUp(this.game.viewport.top);
             }
         }
-        gap = ((BaseScreen) this.game).viewport.bottom - this.bottom;
+        gap = this.game.viewport.bottom - this.bottom;
         if (gap < bottomPad) {
-            ((BaseScreen) this.game).viewport.moveDown(bottomPad - gap);
-            if (((BaseScreen) this.game).viewport.bottom > 16 * ((BaseScreen) this.game).tiles[0].length) {
-                ((BaseScreen) this.game).viewport.moveDown(16 * ((BaseScreen) this.game).tiles[0].length - ((BaseScreen) this.game).viewport.bottom);
+            this.game.viewport.moveDown(bottomPad - gap);
+            if (this.game.viewport.bottom > 16 * this.game.tiles[0].length) {
+                this.game.viewport.moveDown(16 * this.game.tiles[0].length - this.game.viewport.bottom);
             }
         }
     }
@@ -383,14 +383,12 @@ public class PlayerActor extends Panel {
         this.hitBox.bottom = this.bottom;
         // narrower hit box while climbing
         if (this.animFrame >= 16 && this.animFrame <= 21) {
-            final Rect hitBox = this.hitBox;
-            hitBox.left += 4;
-            final Rect hitBox2 = this.hitBox;
-            hitBox2.right -= 4;
+            this.hitBox.left += 4;
+            this.hitBox.right -= 4;
         }
         // Size is re-read every pass, since onCollide can reach code that changes the object list.
-        for (int i = 0; i < ((BaseScreen) this.game).objects.size(); ++i) {
-            final Panel element = (Panel)((BaseScreen) this.game).objects.elementAt(i);
+        for (int i = 0; i < this.game.objects.size(); ++i) {
+            final Panel element = (Panel)this.game.objects.elementAt(i);
             if (!element.equals(this) && element.intersects(this.hitBox)) {
                 this.onCollide(element, i);
             }
@@ -406,13 +404,13 @@ public class PlayerActor extends Panel {
             }
             if (collectable.kind == 1 && !collectable.launched) {
                 this.game.handleSwitch(collectable);
-                ++((BaseScreen) this.game).game.stats[9];
+                ++this.game.game.stats[9];
                 this.game.playSound(2);
             }
             else if (collectable.kind == 6) {
                 collectable.bouncing = true;
                 this.reverseTimer = 100;
-                ++((BaseScreen) this.game).game.stats[14];
+                ++this.game.game.stats[14];
                 this.game.playSound(4);
             }
             else if (collectable.kind == 7) {
@@ -423,13 +421,13 @@ public class PlayerActor extends Panel {
             else if (collectable.kind == 8) {
                 collectable.bouncing = true;
                 this.speedBoostTimer = 100;
-                ++((BaseScreen) this.game).game.stats[15];
+                ++this.game.game.stats[15];
                 this.game.playSound(5);
             }
             else if (collectable.kind == 2 || collectable.kind == 3 || collectable.kind == 4 || collectable.kind == 5) {
                 collectable.bouncing = true;
                 if (!this.game.isBossStage(StageScreen.stage)) {
-                    ++((BaseScreen) this.game).game.stats[collectable.kind + 8];
+                    ++this.game.game.stats[collectable.kind + 8];
                 }
                 // Collected pieces fill slotValues in pickup order; the gate opens on the fourth,
                 // and the exit (slot 2) only accepts the player when collected is exactly 4.
@@ -464,8 +462,7 @@ public class PlayerActor extends Panel {
         // 0.
         PlayerActor.deathTimer = 40;
         this.reverseTimer = 0;
-        final int[] stats = ((BaseScreen) this.game).game.stats;
-        ++stats[8];
+        ++this.game.game.stats[8];
         this.game.releaseSwitch();
         this.game.playSound(7);
     }
