@@ -15,6 +15,7 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -140,8 +141,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
       this.viewport = new Rect(0, 0, 128, 96);
       this.display = null;
       this.game = null;
-      // Font.getFont(0, 1, 8) is the small, bold system font.
-      this.font = Font.getFont(0, 1, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       this.timer = 0;
       this.messages = new Vector();
       this.scroll = 0;
@@ -218,7 +218,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
       // exists, only the logo is drawn, anchored top-left.
       if(this.timer < 60 || splash == null) {
          if(logo != null) {
-            graphics.drawImage(logo, 0, 0, 20);
+            graphics.drawImage(logo, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
 
          return;
@@ -226,7 +226,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
 
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, 128, 128);
-      graphics.drawImage(splash, 64, (128 - splash.getHeight()) / 2, 17);
+      graphics.drawImage(splash, 64, (128 - splash.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
    }
 
    public abstract Image loadImage(int id);
@@ -238,7 +238,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
       // slide direction.
       if(this.timer != 10) {
          graphics.setFont(this.font);
-         graphics.drawImage(frame, 0, 0, 20);
+         graphics.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
          int offsetY = 0;
          int offsetX = 0;
          if(this.direction == 0) {
@@ -256,7 +256,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
          // Only the 100x100 panel area, shifted by the slide offset, is filled from the
          // background. The frame image stays visible around it.
          graphics.setClip(offsetX + 14, offsetY + 14, 100, 100);
-         graphics.drawImage(background, 0, 0, 20);
+         graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, 128, 128);
          // The translation makes the panel contents below use fixed coordinates. It is undone
          // after the rows so that the soft-key labels do not slide.
@@ -271,9 +271,9 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
          graphics.drawLine(14, 114, 114, 114);
          this.game.setLargeFontColor('\uffff');
          if(this.state == 1) {
-            this.game.drawString(graphics, 0, 64, 18, 17, false);
+            this.game.drawString(graphics, 0, 64, 18, Graphics.TOP | Graphics.HCENTER, false);
          } else if(this.state == 6) {
-            this.game.drawString(graphics, 1, 64, 18, 17, false);
+            this.game.drawString(graphics, 1, 64, 18, Graphics.TOP | Graphics.HCENTER, false);
          }
 
          int index;
@@ -285,7 +285,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
                   this.game.setLargeFontColor('\uffff');
                }
 
-               this.game.drawString(graphics, this.menuIds[index], 64, 32 + index * 12, 17, false);
+               this.game.drawString(graphics, this.menuIds[index], 64, 32 + index * 12, Graphics.TOP | Graphics.HCENTER, false);
             }
          } else if(this.state == 6) {
             // At most four stage rows from page are shown, spaced 20 px apart. For example, with
@@ -294,9 +294,9 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
                // Stages the player has not yet reached show lockedIcon instead of their own icon,
                // and their text uses a separate colour unless the cursor is on them.
                if(index >= this.game.stats[17]) {
-                  graphics.drawImage(this.lockedIcon, 108, 36 + (index - this.page) * 20 - 4, 24);
+                  graphics.drawImage(this.lockedIcon, 108, 36 + (index - this.page) * 20 - 4, Graphics.TOP | Graphics.RIGHT);
                } else {
-                  graphics.drawImage(this.icons[this.itemIcons[index] - 9], 108, 36 + (index - this.page) * 20 - 4, 24);
+                  graphics.drawImage(this.icons[this.itemIcons[index] - 9], 108, 36 + (index - this.page) * 20 - 4, Graphics.TOP | Graphics.RIGHT);
                }
 
                if(index == this.cursor) {
@@ -309,28 +309,28 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
                   this.game.setLargeFontColor('\uffff');
                }
 
-               this.game.drawString(graphics, this.itemIds[index], 20, 36 + (index - this.page) * 20, 20, false);
+               this.game.drawString(graphics, this.itemIds[index], 20, 36 + (index - this.page) * 20, Graphics.TOP | Graphics.LEFT, false);
             }
          }
 
          graphics.translate(0 - offsetX, 0 - offsetY);
          // Restores the background behind the left soft-key label, from y 116 to the screen
-         // bottom, then draws label 19 at the bottom-left corner (anchor 36 = BOTTOM|LEFT).
+         // bottom, then draws label 19 at the bottom-left corner.
          int width = this.game.measureString(19, false) + 5;
          graphics.setClip(0, '\u0074', width, 12);
-         graphics.drawImage(background, 0, 0, 20);
+         graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, 128, 128);
          this.game.setLargeFontColor('\uffff');
-         this.game.drawString(graphics, 19, 2, 128, 36, false);
+         this.game.drawString(graphics, 19, 2, 128, Graphics.BOTTOM | Graphics.LEFT, false);
          // Only stage select also shows right label 20, anchored BOTTOM|RIGHT at x 126. Its key
          // (-7) returns to the main menu there.
          if(this.state == 6) {
             width = this.game.measureString(20, false) + 5;
             graphics.setClip(128 - width, '\u0074', width, 12);
-            graphics.drawImage(background, 0, 0, 20);
+            graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 128, 128);
             this.game.setLargeFontColor('\uffff');
-            this.game.drawString(graphics, 20, 126, 128, 40, false);
+            this.game.drawString(graphics, 20, 126, 128, Graphics.BOTTOM | Graphics.RIGHT, false);
          }
 
       }
@@ -342,7 +342,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
     */
    public void drawInfo(Graphics graphics) {
       graphics.setFont(this.font);
-      graphics.drawImage(frame, 0, 0, 20);
+      graphics.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
       int offsetY = 0;
       int offsetX = 0;
       if(this.direction == 0) {
@@ -356,7 +356,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
       }
 
       graphics.setClip(offsetX + 14, offsetY + 14, 100, 100);
-      graphics.drawImage(background, 0, 0, 20);
+      graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 128, 128);
       graphics.translate(offsetX, offsetY);
       graphics.setColor(16777215);
@@ -366,37 +366,36 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
       graphics.drawLine(114, 14, 114, 114);
       graphics.drawLine(14, 114, 114, 114);
       graphics.setColor(16777215);
-      byte align = 4;
+      int align = Graphics.LEFT;
       this.game.setLargeFontColor('\uffff');
       if(this.state == 2) {
-         // The stats page centres its lines (align 1 = HCENTER), while the other text pages use
-         // left alignment (4 = LEFT).
-         align = 1;
-         this.game.drawString(graphics, 55, 64, 18, 17, false);
+         // The stats page centres its lines, while the other text pages use left alignment.
+         align = Graphics.HCENTER;
+         this.game.drawString(graphics, 55, 64, 18, Graphics.TOP | Graphics.HCENTER, false);
       } else if(this.state == 3) {
-         this.game.drawString(graphics, 56, 64, 18, 17, false);
+         this.game.drawString(graphics, 56, 64, 18, Graphics.TOP | Graphics.HCENTER, false);
       } else if(this.state == 4) {
-         this.game.drawString(graphics, 57, 64, 18, 17, false);
+         this.game.drawString(graphics, 57, 64, 18, Graphics.TOP | Graphics.HCENTER, false);
       }
 
       this.drawMessages(graphics, 18, 32, 78, align, false, 12);
       if(this.scroll > 0) {
-         graphics.drawImage(this.arrowUp, 104, 20, 20);
+         graphics.drawImage(this.arrowUp, 104, 20, Graphics.TOP | Graphics.LEFT);
       }
 
       // Six lines fit on the page, so the down arrow appears only while lines remain below
       // scroll+6. keyPressed uses the same limit when clamping scroll.
       if(this.scroll + 6 < this.messages.size()) {
-         graphics.drawImage(this.arrowDown, 104, 102, 20);
+         graphics.drawImage(this.arrowDown, 104, 102, Graphics.TOP | Graphics.LEFT);
       }
 
       graphics.translate(0 - offsetX, 0 - offsetY);
       int width = this.game.measureString(20, false) + 5;
       graphics.setClip(128 - width, '\u0074', width, 12);
-      graphics.drawImage(background, 0, 0, 20);
+      graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 128, 128);
       this.game.setLargeFontColor('\uffff');
-      this.game.drawString(graphics, 20, 126, 128, 40, false);
+      this.game.drawString(graphics, 20, 126, 128, Graphics.BOTTOM | Graphics.RIGHT, false);
    }
 
    /**
@@ -421,19 +420,19 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
             // The clip keeps the image within 50 px across and within the remaining height of the
             // text area.
             graphics.setClip(left, y + row * lineHeight, 50, height - row * lineHeight + 4);
-            graphics.drawImage(image, left, y + row * lineHeight, 20);
+            graphics.drawImage(image, left, y + row * lineHeight, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 128, 128);
-            this.game.drawText(graphics, text, left + image.getWidth() + 8, y + row * lineHeight, 20, largeFont);
+            this.game.drawText(graphics, text, left + image.getWidth() + 8, y + row * lineHeight, Graphics.TOP | Graphics.LEFT, largeFont);
          } else {
-            if(align == 1) {
+            if(align == Graphics.HCENTER) {
                textX = 64;
             } else {
                textX = x;
             }
 
-            // Text is anchored at the top (16) combined with the requested horizontal alignment.
+            // Text is anchored at the top combined with the requested horizontal alignment.
             // Centred lines use x 64 and ignore the x argument.
-            this.game.drawText(graphics, line, textX, y + row * lineHeight, 16 | align, largeFont);
+            this.game.drawText(graphics, line, textX, y + row * lineHeight, Graphics.TOP | align, largeFont);
          }
 
          ++lineIndex;
@@ -511,12 +510,11 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
       // falls through and matches nothing.
       if(this.state != 1 && this.state != 6 || this.timer >= 10) {
          if(this.state == 2 || this.state == 3 || this.state == 4) {
-            // On the text pages -7, the right soft key, returns to the main menu. Game action 6 is
-            // DOWN and 1 is UP.
+            // On the text pages -7, the right soft key, returns to the main menu.
             if(keyCode == -7) {
                this.state = 1;
                this.timer = 10;
-            } else if(this.getGameAction(keyCode) == 6) {
+            } else if(this.getGameAction(keyCode) == Canvas.DOWN) {
                ++this.scroll;
                // Scroll stops once the last six lines are shown. For example, with 10 lines it
                // stops at 4, and with fewer than 6 lines it stays at 0.
@@ -526,7 +524,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
                      this.scroll = 0;
                   }
                }
-            } else if(this.getGameAction(keyCode) == 1) {
+            } else if(this.getGameAction(keyCode) == Canvas.UP) {
                --this.scroll;
                if(this.scroll < 0) {
                   this.scroll = 0;
@@ -537,7 +535,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
          }
 
       } else {
-         if(this.getGameAction(keyCode) == 6) {
+         if(this.getGameAction(keyCode) == Canvas.DOWN) {
             ++this.cursor;
             if(this.state == 1) {
                if(this.cursor >= this.menuIds.length) {
@@ -554,7 +552,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
                   ++this.page;
                }
             }
-         } else if(this.getGameAction(keyCode) == 1) {
+         } else if(this.getGameAction(keyCode) == Canvas.UP) {
             --this.cursor;
             if(this.cursor < 0) {
                this.cursor = 0;
@@ -563,7 +561,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
             if(this.cursor < this.page && this.state == 6) {
                --this.page;
             }
-         } else if(this.getGameAction(keyCode) != 8 && keyCode != -6) {
+         } else if(this.getGameAction(keyCode) != Canvas.FIRE && keyCode != -6) {
             if(keyCode == -7 && this.state == 6) {
                this.state = 1;
                this.timer = 10;
@@ -680,7 +678,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
          DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
          // Redraws the previous frame, offset by dx and dy, from the cache. Only the strips it no
          // longer covers need tiles drawn on top.
-         directGraphics.drawPixels(this.screenBuffer, false, 0, 128, dx, dy, 128, 96, 0, 4444);
+         directGraphics.drawPixels(this.screenBuffer, false, 0, 128, dx, dy, 128, 96, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
          int firstCol;
          int lastCol;
          int firstRow;
@@ -725,7 +723,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
                for(col = firstCol; col <= lastCol; ++col) {
                   // Each tile is copied from its 256-short block in tileset to its screen
                   // position, relative to the camera.
-                  directGraphics.drawPixels(this.tileset, false, this.tiles[col][row] * 256, 16, col * 16 - left, row * 16 - top, 16, 16, 0, 4444);
+                  directGraphics.drawPixels(this.tileset, false, this.tiles[col][row] * 256, 16, col * 16 - left, row * 16 - top, 16, 16, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                }
             }
          }
@@ -761,7 +759,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
 
             for(row = firstRow; row <= lastRow; ++row) {
                for(col = firstCol; col <= lastCol; ++col) {
-                  directGraphics.drawPixels(this.tileset, false, this.tiles[col][row] * 256, 16, col * 16 - left, row * 16 - top, 16, 16, 0, 4444);
+                  directGraphics.drawPixels(this.tileset, false, this.tiles[col][row] * 256, 16, col * 16 - left, row * 16 - top, 16, 16, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                }
             }
          }
@@ -769,7 +767,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
          // The finished view is saved and becomes the cache for the next call's scroll.
          lastX = left;
          lastY = top;
-         directGraphics.getPixels(this.screenBuffer, 0, 128, 0, 0, 128, 96, 4444);
+         directGraphics.getPixels(this.screenBuffer, 0, 128, 0, 0, 128, 96, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
    }
 

@@ -5,6 +5,7 @@
  * advances the cycle, and if not it flips to the other range. draw maps the cycle through frames
  * to an image in StageScreen.buttonImages and mirrors it for the right-facing half.
  */
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -43,13 +44,12 @@ public class ItemObject extends Panel {
       int frame = this.animFrame;
       if(this.animFrame >= 8 && this.animFrame <= 15) {
          frame = this.animFrame - 8;
-         // 8192 is DirectGraphics.FLIP_HORIZONTAL, so the right-facing steps reuse the left-facing
-         // images mirrored.
-         transform = 8192;
+         // The right-facing steps reuse the left-facing images mirrored.
+         transform = DirectGraphics.FLIP_HORIZONTAL;
       }
 
-      // Drawn at map position minus view origin, anchored top-left (20).
-      DirectUtils.getDirectGraphics(graphics).drawImage(StageScreen.buttonImages[frames[frame]], this.left - view.left, this.top - view.top, 20, transform);
+      // Drawn at map position minus view origin.
+      DirectUtils.getDirectGraphics(graphics).drawImage(StageScreen.buttonImages[frames[frame]], this.left - view.left, this.top - view.top, Graphics.TOP | Graphics.LEFT, transform);
    }
 
    public void update() {

@@ -48,13 +48,13 @@ public class Ornament extends Panel
                     {
                         // Each call reads the 16x16 block at offset 256 times paletteIndex from
                         // the shared buffer, the stride being 16.
-                        directGraphics.drawPixels(this.level.tileset, false, 256 * this.paletteIndex, 16, column * 16 + this.left - camera.left, row * 16 + this.top - camera.top, 16, 16, 0, 4444);
+                        directGraphics.drawPixels(this.level.tileset, false, 256 * this.paletteIndex, 16, column * 16 + this.left - camera.left, row * 16 + this.top - camera.top, 16, 16, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 }
             }
             else
             {
-                graphics.drawImage(StageScreen.boardImage, this.left - camera.left, this.top - camera.top, 20);
+                graphics.drawImage(StageScreen.boardImage, this.left - camera.left, this.top - camera.top, Graphics.TOP | Graphics.LEFT);
             }
         }
         else if (this.mode == 4)
@@ -66,7 +66,7 @@ public class Ornament extends Panel
             if (this.highlighted == 1)
             {
                 // mirror horizontally
-                transform = 8192;
+                transform = DirectGraphics.FLIP_HORIZONTAL;
                 iconOffsetX = 2;
             }
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);

@@ -43,9 +43,8 @@ public class Patroller extends Panel
         int tile = 0;
         while (tile < this.tileCount)
         {
-            // Draws tileCount 16-pixel tiles side by side starting at the left edge; 20 anchors
-            // each image by its top-left corner.
-            graphics.drawImage(StageScreen.titleImage, this.left - camera.left + tile * 16, this.top - camera.top, 20);
+            // Draws tileCount 16-pixel tiles side by side starting at the left edge.
+            graphics.drawImage(StageScreen.titleImage, this.left - camera.left + tile * 16, this.top - camera.top, Graphics.TOP | Graphics.LEFT);
             ++tile;
         }
     }

@@ -41,21 +41,20 @@ public class PlayerActor extends Panel {
         if (!this.visible) {
             return;
         }
-        // 8192 mirrors the sprite horizontally
         int flip = 0;
         int drawFrame = this.animFrame;
         // Right-facing walk frames reuse the left-facing images mirrored, e.g. frame 11 draws
         // frameMap[3] flipped.
         if (this.animFrame >= 8 && this.animFrame <= 15) {
             drawFrame = this.animFrame - 8;
-            flip = 8192;
+            flip = DirectGraphics.FLIP_HORIZONTAL;
         }
         // Frame 24 draws as the mirrored fall frame 23 only while airborne; on the ground it falls
         // back to the standing frame 22.
         if (this.animFrame == 24) {
             if (this.idleSteps > 0) {
                 drawFrame = this.animFrame - 1;
-                flip = 8192;
+                flip = DirectGraphics.FLIP_HORIZONTAL;
             }
             else {
                 drawFrame = 22;
@@ -67,15 +66,15 @@ public class PlayerActor extends Panel {
         // Frames 27 and 28 draw as mirrored 25 and 26, e.g. 28 draws frameMap[26].
         if (this.animFrame >= 27 && this.animFrame <= 28) {
             drawFrame = this.animFrame - 2;
-            flip = 8192;
+            flip = DirectGraphics.FLIP_HORIZONTAL;
         }
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         // Frame 23 is drawn 5 pixels higher than every other frame.
         if (drawFrame != 23) {
-            dg.drawImage(StageScreen.hudImages[PlayerActor.frameMap[drawFrame]], this.left - camera.left, this.top - camera.top + 1, 20, flip);
+            dg.drawImage(StageScreen.hudImages[PlayerActor.frameMap[drawFrame]], this.left - camera.left, this.top - camera.top + 1, Graphics.TOP | Graphics.LEFT, flip);
         }
         else {
-            dg.drawImage(StageScreen.hudImages[PlayerActor.frameMap[drawFrame]], this.left - camera.left, this.top - camera.top - 4, 20, flip);
+            dg.drawImage(StageScreen.hudImages[PlayerActor.frameMap[drawFrame]], this.left - camera.left, this.top - camera.top - 4, Graphics.TOP | Graphics.LEFT, flip);
         }
     }
 

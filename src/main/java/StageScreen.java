@@ -214,7 +214,7 @@ public class StageScreen extends BaseScreen {
                 Graphics.TOP | Graphics.HCENTER, false);
 
         game.setSmallFontColor(0xffff);
-        drawMessages(g, 2, 60, 60, 1, true, 8);
+        drawMessages(g, 2, 60, 60, Graphics.HCENTER, true, 8);
 
         game.drawString(g, 117, 64, 118, Graphics.TOP |
                 Graphics.HCENTER,
@@ -589,7 +589,7 @@ public class StageScreen extends BaseScreen {
     }
 
     public void paintHud(Graphics g) {
-        g.setFont(Font.getFont(0, 0, Font.SIZE_LARGE));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 
         g.setColor(0x000066);
         int fontWidth = game.measureString(59, false) + 6;
@@ -599,7 +599,7 @@ public class StageScreen extends BaseScreen {
         game.drawString(g, 59, 64, 58, Graphics.TOP |
                         Graphics.HCENTER, false);
 
-        g.setFont(Font.getFont(0, 0, Font.SIZE_MEDIUM));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         int width = game.measureString(60, false) + 5;
         g.setColor(0);
         g.fillRect(0, 116, width, 12);
@@ -675,7 +675,7 @@ public class StageScreen extends BaseScreen {
 
                 g.drawString("" + lives, x + 24, y + 6, Graphics.TOP | Graphics.HCENTER);
 
-                g.setFont(Font.getFont(0, 1, Font.SIZE_SMALL));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 game.setLargeFontColor(0xffff);
                 game.drawText(g, game.getString(itemIds[stage - 1]), x + width / 2, y + 11, Graphics.TOP | Graphics.HCENTER, false);
 
@@ -697,11 +697,11 @@ public class StageScreen extends BaseScreen {
                 
                 if (selectedGate != -1) {
                     g.setColor(gateColors[selectedGate - 1]);
-                    g.setFont(Font.getFont(0,0,Font.SIZE_SMALL));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
                     g.drawImage(gateIcon, x, y, Graphics.TOP | Graphics.LEFT);
                     
-                    drawMessages(g, x + 36, y + 4, 36, 20, true, 6);
+                    drawMessages(g, x + 36, y + 4, 36, Graphics.TOP | Graphics.LEFT, true, 6);
                     
                     for (int i = 0; i < 2; i++) {
                         for (int j = 0; j < (width / 16); j++) {
@@ -722,11 +722,11 @@ public class StageScreen extends BaseScreen {
                 }
 
                 g.setColor(0);
-                g.setFont(Font.getFont(0,0,Font.SIZE_SMALL));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
                 g.drawImage(gateIconAlt, x, y, Graphics.TOP | Graphics.LEFT);
 
-                drawMessages(g, x + 36, y + 4, 36, 20, true, 6);
+                drawMessages(g, x + 36, y + 4, 36, Graphics.TOP | Graphics.LEFT, true, 6);
 
                 for (int i = 0; i < 2; i++) {
                     for (int j = 0; j < (width / 16); j++) {
@@ -747,7 +747,7 @@ public class StageScreen extends BaseScreen {
                 }
 
                 g.setColor(0);
-                g.setFont(Font.getFont(0,0,Font.SIZE_SMALL));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
                 g.drawImage(gateIconAlt, x, y, Graphics.TOP | Graphics.LEFT);
 
