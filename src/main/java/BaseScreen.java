@@ -194,7 +194,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
             if(this.state != 5 && this.state != 7 && this.state != 8) {
                if(this.state == 9) {
                   graphics.setClip(0, 0, 128, 128);
-                  graphics.setColor(16777215);
+                  graphics.setColor(0xffffff);
                   graphics.fillRect(0, 0, 128, 128);
                }
             } else {
@@ -224,7 +224,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
          return;
       }
 
-      graphics.setColor(16777215);
+      graphics.setColor(0xffffff);
       graphics.fillRect(0, 0, 128, 128);
       graphics.drawImage(splash, 64, (128 - splash.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
    }
@@ -261,7 +261,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
          // The translation makes the panel contents below use fixed coordinates. It is undone
          // after the rows so that the soft-key labels do not slide.
          graphics.translate(offsetX, offsetY);
-         graphics.setColor(16777215);
+         graphics.setColor(0xffffff);
          // White top and left edges with black bottom and right edges give the panel a raised
          // bevel.
          graphics.drawLine(14, 14, 114, 14);
@@ -269,7 +269,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
          graphics.setColor(0);
          graphics.drawLine(114, 14, 114, 114);
          graphics.drawLine(14, 114, 114, 114);
-         this.game.setLargeFontColor('\uffff');
+         this.game.setLargeFontColor(0xffff);
          if(this.state == 1) {
             this.game.drawString(graphics, 0, 64, 18, Graphics.TOP | Graphics.HCENTER, false);
          } else if(this.state == 6) {
@@ -280,9 +280,9 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
          if(this.state == 1) {
             for(index = 0; index < this.menuIds.length; ++index) {
                if(index == this.cursor) {
-                  this.game.setLargeFontColor(65520);
+                  this.game.setLargeFontColor(0xfff0);
                } else {
-                  this.game.setLargeFontColor('\uffff');
+                  this.game.setLargeFontColor(0xffff);
                }
 
                this.game.drawString(graphics, this.menuIds[index], 64, 32 + index * 12, Graphics.TOP | Graphics.HCENTER, false);
@@ -300,36 +300,36 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
                }
 
                if(index == this.cursor) {
-                  this.game.setLargeFontColor(65520);
-                  graphics.setColor(16776960);
+                  this.game.setLargeFontColor(0xfff0);
+                  graphics.setColor(0xffff00);
                   graphics.drawRect(80, 36 + (index - this.page) * 20 - 4, 27, 18);
                } else if(index >= this.game.stats[17]) {
-                  this.game.setLargeFontColor(64716);
+                  this.game.setLargeFontColor(0xfccc);
                } else {
-                  this.game.setLargeFontColor('\uffff');
+                  this.game.setLargeFontColor(0xffff);
                }
 
                this.game.drawString(graphics, this.itemIds[index], 20, 36 + (index - this.page) * 20, Graphics.TOP | Graphics.LEFT, false);
             }
          }
 
-         graphics.translate(0 - offsetX, 0 - offsetY);
+         graphics.translate(-offsetX, -offsetY);
          // Restores the background behind the left soft-key label, from y 116 to the screen
          // bottom, then draws label 19 at the bottom-left corner.
          int width = this.game.measureString(19, false) + 5;
-         graphics.setClip(0, '\u0074', width, 12);
+         graphics.setClip(0, 116, width, 12);
          graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, 128, 128);
-         this.game.setLargeFontColor('\uffff');
+         this.game.setLargeFontColor(0xffff);
          this.game.drawString(graphics, 19, 2, 128, Graphics.BOTTOM | Graphics.LEFT, false);
          // Only stage select also shows right label 20, anchored BOTTOM|RIGHT at x 126. Its key
          // (-7) returns to the main menu there.
          if(this.state == 6) {
             width = this.game.measureString(20, false) + 5;
-            graphics.setClip(128 - width, '\u0074', width, 12);
+            graphics.setClip(128 - width, 116, width, 12);
             graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 128, 128);
-            this.game.setLargeFontColor('\uffff');
+            this.game.setLargeFontColor(0xffff);
             this.game.drawString(graphics, 20, 126, 128, Graphics.BOTTOM | Graphics.RIGHT, false);
          }
 
@@ -359,15 +359,15 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
       graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 128, 128);
       graphics.translate(offsetX, offsetY);
-      graphics.setColor(16777215);
+      graphics.setColor(0xffffff);
       graphics.drawLine(14, 14, 114, 14);
       graphics.drawLine(14, 14, 14, 114);
       graphics.setColor(0);
       graphics.drawLine(114, 14, 114, 114);
       graphics.drawLine(14, 114, 114, 114);
-      graphics.setColor(16777215);
+      graphics.setColor(0xffffff);
       int align = Graphics.LEFT;
-      this.game.setLargeFontColor('\uffff');
+      this.game.setLargeFontColor(0xffff);
       if(this.state == 2) {
          // The stats page centres its lines, while the other text pages use left alignment.
          align = Graphics.HCENTER;
@@ -389,12 +389,12 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
          graphics.drawImage(this.arrowDown, 104, 102, Graphics.TOP | Graphics.LEFT);
       }
 
-      graphics.translate(0 - offsetX, 0 - offsetY);
+      graphics.translate(-offsetX, -offsetY);
       int width = this.game.measureString(20, false) + 5;
-      graphics.setClip(128 - width, '\u0074', width, 12);
+      graphics.setClip(128 - width, 116, width, 12);
       graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 128, 128);
-      this.game.setLargeFontColor('\uffff');
+      this.game.setLargeFontColor(0xffff);
       this.game.drawString(graphics, 20, 126, 128, Graphics.BOTTOM | Graphics.RIGHT, false);
    }
 
@@ -938,7 +938,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
          this.messages.removeAllElements();
          this.scroll = 0;
       } else if(spacer) {
-         byte[] separator = new byte[]{'5', -1};
+         byte[] separator = new byte[]{53, -1};
          this.messages.addElement(separator);
       }
 
