@@ -4,7 +4,7 @@
  * repaints, and paint draws whichever page that state selects. Entering a menu or text page sets
  * timer to 10: the first tick at 10 loads or lays out the content and picks a random slide
  * direction, and later ticks count the timer down to 0 while the panel slides in. Subclasses
- * supply the playing, fading and dialog states. loadLevel fills tiles, objects and viewport, which
+ * supply the play, intro and result states. loadLevel fills tiles, objects and viewport, which
  * drawMap, tileAt and countTiles then read.
  */
 import com.nokia.mid.sound.Sound;
@@ -211,7 +211,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
 
    }
 
-   public abstract void fadeOut();
+   public abstract void updateIntro();
 
    public void drawSplash(Graphics graphics) {
       // The splash is shown while timer runs from 120 down to 60. Below 60, or when no splash
@@ -571,7 +571,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
          } else if(this.state == 1) {
             this.onMenuSelect(this.cursor);
          } else if(this.state == 6 && this.cursor < this.game.stats[17]) {
-            this.startExit(this.cursor);
+            this.startStage(this.cursor);
          }
 
       }
@@ -579,20 +579,20 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
 
    protected void keyReleased(int keyCode) {
       if(this.state == 5) {
-         this.onKeyCustom(keyCode);
+         this.onKeyReleased(keyCode);
       }
 
    }
 
    public abstract void onKey(int keyCode);
 
-   public abstract void onKeyCustom(int keyCode);
+   public abstract void onKeyReleased(int keyCode);
 
    /**
     * Stores the chosen stage 1-based in StageScreen.stage and enters state 7, where each tick
-    * calls fadeOut.
+    * calls updateIntro.
     */
-   public void startExit(int stage) {
+   public void startStage(int stage) {
       StageScreen.stage = stage + 1;
       this.state = 7;
       this.timer = 0;
@@ -782,11 +782,11 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
          if(this.state == 2 || this.state == 3 || this.state == 4) {
             this.updateText();
          } else if(this.state == 5) {
-            this.updateDialog();
+            this.updatePlay();
          } else if(this.state == 7) {
-            this.fadeOut();
+            this.updateIntro();
          } else if(this.state == 8) {
-            this.updateOptions();
+            this.updateResult();
          } else if(this.state == 9 && this.timer >= 0) {
             --this.timer;
             this.stop();
@@ -798,9 +798,9 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
 
    }
 
-   public abstract void updateDialog();
+   public abstract void updatePlay();
 
-   public abstract void updateOptions();
+   public abstract void updateResult();
 
    public void updateSplash() {
       // At 60 the splash is released and the logo loaded. The timer then becomes 1, so the logo
@@ -828,7 +828,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
 
    public void updateMenu() {
       // The entry tick of a menu. Images are loaded only on the main menu, and then only while
-      // arrowUp is null, either on first entry or after startExit released them.
+      // arrowUp is null, either on first entry or after startStage released them.
       if(this.timer == 10) {
          if(this.state == 1) {
             try {

@@ -1,7 +1,7 @@
 /*
  * Drives a walker object on a stage. animFrame holds both the facing and the walk cycle: 0 to 7
  * face left and 8 to 15 face right. Each update checks the way ahead using the stage's
- * findNearestGate, tileAt, isActionKey and isSwitchKey. If the way is clear it moves 3 px and
+ * findNearestGate, tileAt, isGroundTile and isWallTile. If the way is clear it moves 3 px and
  * advances the cycle, and if not it flips to the other range. draw maps the cycle through frames
  * to an image in StageScreen.buttonImages and mirrors it for the right-facing half.
  */
@@ -62,9 +62,9 @@ public class ItemObject extends Panel {
             blocked = true;
          }
 
-         // Looks 3 px ahead. The tile just below the feet must pass isActionKey, and the tile
-         // level with the feet must not pass isSwitchKey.
-         if(this.level.isActionKey(this.level.tileAt(this.right + 3, this.bottom + 1)) && !this.level.isSwitchKey(this.level.tileAt(this.right + 3, this.bottom)) && !blocked) {
+         // Looks 3 px ahead. The tile just below the feet must pass isGroundTile, and the tile
+         // level with the feet must not pass isWallTile.
+         if(this.level.isGroundTile(this.level.tileAt(this.right + 3, this.bottom + 1)) && !this.level.isWallTile(this.level.tileAt(this.right + 3, this.bottom)) && !blocked) {
             this.moveRight(3);
             // The right walk cycle runs from 8 to 15 and wraps back to 8.
             if(this.animFrame >= 8 && this.animFrame < 15) {
@@ -86,7 +86,7 @@ public class ItemObject extends Panel {
 
          // Uses the same ground and wall probes as the right-facing branch, taken 3 px to the left
          // of the left edge.
-         if(this.level.isActionKey(this.level.tileAt(this.left - 3, this.bottom + 1)) && !this.level.isSwitchKey(this.level.tileAt(this.left - 3, this.bottom)) && !blocked) {
+         if(this.level.isGroundTile(this.level.tileAt(this.left - 3, this.bottom + 1)) && !this.level.isWallTile(this.level.tileAt(this.left - 3, this.bottom)) && !blocked) {
             this.moveLeft(3);
             if(this.animFrame >= 0 && this.animFrame < 7) {
                ++this.animFrame;

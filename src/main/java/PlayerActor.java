@@ -197,7 +197,7 @@ public class PlayerActor extends Panel {
         if (gateLeft != null) {
             leftGap = this.left - gateLeft.right - 1;
         }
-        if (this.game.isResetKey(footLeft) || this.game.isResetKey(footRight)) {
+        if (this.game.isHazardTile(footLeft) || this.game.isHazardTile(footRight)) {
             this.startDeath();
         }
         if (this.reverseTimer > 0) {
@@ -212,9 +212,9 @@ public class PlayerActor extends Panel {
                 this.speed = 2;
             }
         }
-        // Descending only happens while standing on a side-key tile and the key at index 3 is
+        // Descending only happens while standing on a ladder tile and the key at index 3 is
         // held.
-        if (this.game.isSideKey(footCenter) && this.game.keyStates[3]) {
+        if (this.game.isLadderTile(footCenter) && this.game.keyStates[3]) {
             // snap to the middle of the tile column before climbing
             int offset = (this.left + this.right) / 2;
             // Centres the player on the 16-pixel column: a midpoint of 37 gives 32 + 8 - 37 = -5,
@@ -228,7 +228,7 @@ public class PlayerActor extends Panel {
                 this.animFrame = 16;
             }
         }
-        else if (!this.game.isActionKey(footLeft) && !this.game.isActionKey(footRight) && !this.game.isSideKey(footCenter)) {
+        else if (!this.game.isGroundTile(footLeft) && !this.game.isGroundTile(footRight) && !this.game.isLadderTile(footCenter)) {
             ++this.idleSteps;
             int scanLeft = this.game.countTiles(0, this.left, this.bottom + 1, hDist);
             int scanRight = this.game.countTiles(0, this.right, this.bottom + 1, hDist);
@@ -263,7 +263,7 @@ public class PlayerActor extends Panel {
         else {
             this.idleSteps = 0;
         }
-        if ((this.game.isSideKey(headCenter) || this.game.isSideKey(footCenter)) && this.game.keyStates[2]) {
+        if ((this.game.isLadderTile(headCenter) || this.game.isLadderTile(footCenter)) && this.game.keyStates[2]) {
             int offset = (this.left + this.right) / 2;
             this.moveRight(offset / 16 * 16 + 8 - offset);
             this.moveUp(this.speed);
@@ -275,7 +275,7 @@ public class PlayerActor extends Panel {
             }
         }
         // while reverseTimer runs, the left and right keys are swapped
-        if (!this.game.isSwitchKey(leftTop) && !this.game.isSwitchKey(leftBot) && ((this.game.keyStates[0] && this.reverseTimer <= 0) || (this.reverseTimer > 0 && this.game.keyStates[1]))) {
+        if (!this.game.isWallTile(leftTop) && !this.game.isWallTile(leftBot) && ((this.game.keyStates[0] && this.reverseTimer <= 0) || (this.reverseTimer > 0 && this.game.keyStates[1]))) {
             ++this.leftSteps;
             hDist = Math.min(leftGap, Math.min(Math.min(this.game.countTiles(2, this.left - 1, this.top, leftSpeed), this.game.countTiles(2, this.left - 1, this.bottom, leftSpeed)), leftSpeed));
             this.moveLeft(hDist);
@@ -289,7 +289,7 @@ public class PlayerActor extends Panel {
         else {
             this.leftSteps = 0;
         }
-        if (!this.game.isSwitchKey(rightTop) && !this.game.isSwitchKey(rightBot) && ((this.game.keyStates[1] && this.reverseTimer <= 0) || (this.reverseTimer > 0 && this.game.keyStates[0]))) {
+        if (!this.game.isWallTile(rightTop) && !this.game.isWallTile(rightBot) && ((this.game.keyStates[1] && this.reverseTimer <= 0) || (this.reverseTimer > 0 && this.game.keyStates[0]))) {
             ++this.rightSteps;
             hDist = Math.min(rightGap, Math.min(Math.min(this.game.countTiles(3, this.right + 1, this.top, rightSpeed), this.game.countTiles(3, this.right + 1, this.bottom, rightSpeed)), rightSpeed));
             this.moveRight(hDist);
@@ -317,14 +317,14 @@ public class PlayerActor extends Panel {
         if (rightGap <= 1) {
             this.game.handleGate((Ornament)gateRight);
             if (this.fireCount == 0 && ((Ornament)gateRight).frame != 0) {
-                this.game.playGateOpen((Ornament)gateRight);
+                this.game.showGateMessage((Ornament)gateRight);
             }
             ((Ornament)gateRight).setStrength(this.fireCount++);
         }
         else if (leftGap <= 1) {
             this.game.handleGate((Ornament)gateLeft);
             if (this.fireCount == 0 && ((Ornament)gateLeft).frame != 0) {
-                this.game.playGateOpen((Ornament)gateLeft);
+                this.game.showGateMessage((Ornament)gateLeft);
             }
             ((Ornament)gateLeft).setStrength(this.fireCount++);
         }
@@ -432,7 +432,7 @@ public class PlayerActor extends Panel {
                 // and the exit (slot 2) only accepts the player when collected is exactly 4.
                 StageScreen.slotValues[this.game.collected] = collectable.kind - 2;
                 ++this.game.collected;
-                this.game.playTurnSound();
+                this.game.showKeyMessage();
                 StageScreen.transition = 2;
                 StageScreen.needsRedraw = true;
                 if (this.game.collected == 4) {

@@ -127,7 +127,7 @@ public class StageScreen extends BaseScreen {
 
     public Image loadImage(int indice) {
         // Loads a minimal image set on demand when the HUD images have not yet been loaded by
-        // updateDialog().
+        // updatePlay().
         if (hudImages[0] == null) {
             try {
                 numberImages[0] = game.loadImage(25);
@@ -250,7 +250,7 @@ public class StageScreen extends BaseScreen {
             g.fillRect(0, 0, 128, 128);
             game.setLargeFontColor(0xffff);
             // Each line appears 10 ticks after the one before it, driven by the negative timer
-            // from updateOptions.
+            // from updateResult.
             if (timer < -2) game.drawString(g, 118, 64, 5, Graphics.TOP |
                                             Graphics.HCENTER,
                                             false);
@@ -373,7 +373,7 @@ public class StageScreen extends BaseScreen {
             }
         }
 
-        // The player is moved to the end of the list so updateDialog() can update it even while paused,
+        // The player is moved to the end of the list so updatePlay() can update it even while paused,
         // and objects.lastElement() always refers to it; this assumes the level has exactly one
         // slot-0 object, otherwise playerIndex stays -1 and elementAt throws.
         PlayerActor obj = (PlayerActor) objects.elementAt(playerIndex);
@@ -382,25 +382,25 @@ public class StageScreen extends BaseScreen {
         obj.scrollCamera();
 
         paused = true;
-        // The stage starts paused while the panel slides; updateDialog() unpauses it when slideTimer
+        // The stage starts paused while the panel slides; updatePlay() unpauses it when slideTimer
         // reaches 0.
         slideTimer = 75;
         levelActive = true;
     }
 
-    public boolean isActionKey(int value) {
+    public boolean isGroundTile(int value) {
         return(value == 23 || value == 24 || value == 25 || value == 21 || value == 22 || value == 37 || value == 38 || value == 27);
     }
 
-    public boolean isSideKey(int value) {
+    public boolean isLadderTile(int value) {
         return(value == 21 || value == 22 || value == 37 || value == 38);
     }
 
-    public boolean isSwitchKey(int value) {
+    public boolean isWallTile(int value) {
         return(value == 23 || value == 24 || value == 25);
     }
 
-    public boolean isResetKey(int value) {
+    public boolean isHazardTile(int value) {
         return(value == 27);
     }
 
@@ -520,7 +520,7 @@ public class StageScreen extends BaseScreen {
         }
     }
 
-    public void playGateOpen(Ornament gate) {
+    public void showGateMessage(Ornament gate) {
         int textIndex = Game.randomInt(hintIdsA.length);
 
         textData = game.concatEncoded(game.concatEncoded(game.getString(hintIdsA[textIndex]), game.getString(messageIds[selectedGate - 1])), game.getString(hintIdsB[textIndex]));
@@ -528,7 +528,7 @@ public class StageScreen extends BaseScreen {
         layoutText(textData, true, 89, true, false);
     }
 
-    public void playTurnSound() {
+    public void showKeyMessage() {
 
         if (collected < 4) {
 
@@ -632,7 +632,7 @@ public class StageScreen extends BaseScreen {
         g.setColor(0xcccccc);
         g.fillRect(x, y, width, height);
 
-        // animTimer is reset here; modes 1 to 3 set it to 50 so updateDialog() closes the panel after 50
+        // animTimer is reset here; modes 1 to 3 set it to 50 so updatePlay() closes the panel after 50
         // ticks, while mode 0 leaves it at -1.
         animTimer = -1;
 
@@ -841,7 +841,7 @@ public class StageScreen extends BaseScreen {
         }
     }
 
-    public void onKeyCustom(int keyCode) {
+    public void onKeyReleased(int keyCode) {
         PlayerActor.waitTimer = 30;
         if (getGameAction(keyCode) == Canvas.DOWN) {
             keyStates[3] = false;
@@ -877,7 +877,7 @@ public class StageScreen extends BaseScreen {
     /**
      * Runs once, while timer is 0; the decrement marks the work as done.
      */
-    public void fadeOut() {
+    public void updateIntro() {
         if (timer == 0) {
 
             addText(stageTextIds[stage - 1], false, 124, true, false);
@@ -895,7 +895,7 @@ public class StageScreen extends BaseScreen {
         }
     }
 
-    public void updateOptions() {
+    public void updateResult() {
         // Frees all stage images before loading the one result image, which keeps the memory peak
         // low.
         if (timer == 0) {
@@ -984,7 +984,7 @@ public class StageScreen extends BaseScreen {
         if (endState == 3 && timer > -50) timer--;
     }
 
-    public void updateDialog() {
+    public void updatePlay() {
         // On the first tick, the stage's resources are loaded; boss stages use a different set of
         // level data and number images.
         if (timer == 0) {
