@@ -46,31 +46,31 @@ public class Bouncer extends Panel
         {
             if (!this.bouncing)
             {
-                // Kinds other than 1 index numberImages from kind 2, so kind must be at least 2
+                // Kinds other than 1 index pickupImages from kind 2, so kind must be at least 2
                 // here.
-                graphics.drawImage(StageScreen.numberImages[this.kind - 2], this.left - camera.left, this.top - camera.top, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(StageScreen.pickupImages[this.kind - 2], this.left - camera.left, this.top - camera.top, Graphics.TOP | Graphics.LEFT);
                 if (this.effectFrame > 0)
                 {
-                    graphics.drawImage(StageScreen.cursorImages[this.effectFrame - 1], this.left - camera.left + 3, this.top - camera.top + 3, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(StageScreen.sparkleImages[this.effectFrame - 1], this.left - camera.left + 3, this.top - camera.top + 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else
             {
-                graphics.drawImage(StageScreen.numberImages[this.kind - 2], this.left - camera.left, this.top - camera.top - this.offsetY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(StageScreen.pickupImages[this.kind - 2], this.left - camera.left, this.top - camera.top - this.offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
         else if (!this.launched)
         {
-            // Kind 1 uses variant, starting at 1, to choose its key image.
-            graphics.drawImage(StageScreen.keyImages[this.variant - 1], this.left - camera.left, this.top - camera.top, Graphics.TOP | Graphics.LEFT);
+            // Kind 1 uses variant, starting at 1, to choose its switch image.
+            graphics.drawImage(StageScreen.switchImages[this.variant - 1], this.left - camera.left, this.top - camera.top, Graphics.TOP | Graphics.LEFT);
             if (this.effectFrame > 0)
             {
-                graphics.drawImage(StageScreen.cursorImages[this.effectFrame - 1], this.left - camera.left + 3, this.top - camera.top + 3, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(StageScreen.sparkleImages[this.effectFrame - 1], this.left - camera.left + 3, this.top - camera.top + 3, Graphics.TOP | Graphics.LEFT);
             }
         }
         else if (this.launched && !this.finished)
         {
-            graphics.drawImage(StageScreen.keyImages[this.variant - 1], this.left - camera.left, this.top - camera.top - this.offsetY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(StageScreen.switchImages[this.variant - 1], this.left - camera.left, this.top - camera.top - this.offsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -3,7 +3,7 @@
  * face left and 8 to 15 face right. Each update checks the way ahead using the stage's
  * findNearestGate, tileAt, isGroundTile and isWallTile. If the way is clear it moves 3 px and
  * advances the cycle, and if not it flips to the other range. draw maps the cycle through frames
- * to an image in StageScreen.buttonImages and mirrors it for the right-facing half.
+ * to an image in StageScreen.walkerImages and mirrors it for the right-facing half.
  */
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -49,7 +49,7 @@ public class ItemObject extends Panel {
       }
 
       // Drawn at map position minus view origin.
-      DirectUtils.getDirectGraphics(graphics).drawImage(StageScreen.buttonImages[frames[frame]], this.left - view.left, this.top - view.top, Graphics.TOP | Graphics.LEFT, transform);
+      DirectUtils.getDirectGraphics(graphics).drawImage(StageScreen.walkerImages[frames[frame]], this.left - view.left, this.top - view.top, Graphics.TOP | Graphics.LEFT, transform);
    }
 
    public void update() {

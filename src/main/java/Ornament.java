@@ -70,9 +70,9 @@ public class Ornament extends Panel
                 iconOffsetX = 2;
             }
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-            directGraphics.drawImage(StageScreen.menuImages[this.animState], this.left - camera.left, this.top - camera.top, 20, transform);
+            directGraphics.drawImage(StageScreen.gateImages[this.animState], this.left - camera.left, this.top - camera.top, 20, transform);
             // frame starts at 0, so it must be set to at least 1 before a mode 4 draw.
-            directGraphics.drawImage(StageScreen.extraImages[this.frame - 1], this.left - camera.left + iconOffsetX, this.top - camera.top + 8, 20, transform);
+            directGraphics.drawImage(StageScreen.gateColorImages[this.frame - 1], this.left - camera.left + iconOffsetX, this.top - camera.top + 8, 20, transform);
         }
     }
 

@@ -44,7 +44,7 @@ public class Patroller extends Panel
         while (tile < this.tileCount)
         {
             // Draws tileCount 16-pixel tiles side by side starting at the left edge.
-            graphics.drawImage(StageScreen.titleImage, this.left - camera.left + tile * 16, this.top - camera.top, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(StageScreen.platformImage, this.left - camera.left + tile * 16, this.top - camera.top, Graphics.TOP | Graphics.LEFT);
             ++tile;
         }
     }

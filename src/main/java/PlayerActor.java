@@ -26,7 +26,7 @@ public class PlayerActor extends Panel {
      */
     private static int[] distanceTable = { 1, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 8, 8 };
     /**
-     * Maps animFrame (0..28) to an index in StageScreen.hudImages; -1 entries are frames that
+     * Maps animFrame (0..28) to an index in StageScreen.playerImages; -1 entries are frames that
      * draw() always remaps before lookup (8..15 mirrored to 0..7, 24, 27 and 28), so they must
      * never reach the array index.
      */
@@ -71,10 +71,10 @@ public class PlayerActor extends Panel {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         // Frame 23 is drawn 5 pixels higher than every other frame.
         if (drawFrame != 23) {
-            dg.drawImage(StageScreen.hudImages[PlayerActor.frameMap[drawFrame]], this.left - camera.left, this.top - camera.top + 1, Graphics.TOP | Graphics.LEFT, flip);
+            dg.drawImage(StageScreen.playerImages[PlayerActor.frameMap[drawFrame]], this.left - camera.left, this.top - camera.top + 1, Graphics.TOP | Graphics.LEFT, flip);
         }
         else {
-            dg.drawImage(StageScreen.hudImages[PlayerActor.frameMap[drawFrame]], this.left - camera.left, this.top - camera.top - 4, Graphics.TOP | Graphics.LEFT, flip);
+            dg.drawImage(StageScreen.playerImages[PlayerActor.frameMap[drawFrame]], this.left - camera.left, this.top - camera.top - 4, Graphics.TOP | Graphics.LEFT, flip);
         }
     }
 

@@ -31,15 +31,15 @@ public class StageScreen extends BaseScreen {
     public static int stage = 1;    // Id do estágio atual
     private int slideTimer = 0;     // Timer do slide da imagem
 
-    public static Image[] hudImages = new Image[9];         // Imagens do HUD
-    public static Image[] numberImages = new Image[7];      // Números
-    public static Image[] buttonImages = new Image[3];
-    public static Image[] keyImages = new Image[5];         // Imagens do HUD (índices relativos)
-    public static Image[] extraImages = new Image[5];       // Imagens extra
-    public static Image[] menuImages = new Image[3];
+    public static Image[] playerImages = new Image[9];         // Imagens do jogador
+    public static Image[] pickupImages = new Image[7];      // Imagens das chaves e dos itens
+    public static Image[] walkerImages = new Image[3];
+    public static Image[] switchImages = new Image[5];         // Imagens das alavancas (pelas cores)
+    public static Image[] gateColorImages = new Image[5];       // Ícones das cores dos portões
+    public static Image[] gateImages = new Image[3];
     public static Image boardImage = null;
-    public static Image titleImage;
-    public static Image[] cursorImages = new Image[2];
+    public static Image platformImage;
+    public static Image[] sparkleImages = new Image[2];
     public static int[][] tileIndexA = {                    // Ids dos tiles da animação A
             {0, 1, 0, 4, 4, 1, 0, 1},
             {2, 3, 2, 5, 5, 3, 2, 3}
@@ -126,30 +126,30 @@ public class StageScreen extends BaseScreen {
     }
 
     public Image loadImage(int indice) {
-        // Loads a minimal image set on demand when the HUD images have not yet been loaded by
+        // Loads a minimal image set on demand when the stage images have not yet been loaded by
         // updatePlay().
-        if (hudImages[0] == null) {
+        if (playerImages[0] == null) {
             try {
-                numberImages[0] = game.loadImage(25);
-                numberImages[1] = game.loadImage(26);
-                numberImages[2] = game.loadImage(27);
-                numberImages[3] = game.loadImage(28);
-                hudImages[0] = game.loadImage(52);
-                keyImages[0] = game.loadImage(61);
-                menuImages[0] = game.loadImage(71);
-                buttonImages[0] = game.loadImage(75);
+                pickupImages[0] = game.loadImage(25);
+                pickupImages[1] = game.loadImage(26);
+                pickupImages[2] = game.loadImage(27);
+                pickupImages[3] = game.loadImage(28);
+                playerImages[0] = game.loadImage(52);
+                switchImages[0] = game.loadImage(61);
+                gateImages[0] = game.loadImage(71);
+                walkerImages[0] = game.loadImage(75);
             } catch (Exception e) {
 
             }
         }
-        if (indice == 0) return hudImages[0];
-        else if (indice == 1) return numberImages[0];
-        else if (indice == 2) return numberImages[1];
-        else if (indice == 3) return numberImages[2];
-        else if (indice == 4) return numberImages[3];
-        else if (indice == 5) return buttonImages[0];
-        else if (indice == 6) return menuImages[0];
-        else if (indice == 7) return keyImages[0];
+        if (indice == 0) return playerImages[0];
+        else if (indice == 1) return pickupImages[0];
+        else if (indice == 2) return pickupImages[1];
+        else if (indice == 3) return pickupImages[2];
+        else if (indice == 4) return pickupImages[3];
+        else if (indice == 5) return walkerImages[0];
+        else if (indice == 6) return gateImages[0];
+        else if (indice == 7) return switchImages[0];
         else return null;
     }
 
@@ -653,23 +653,23 @@ public class StageScreen extends BaseScreen {
 
                         // The cases fall through on purpose: with collected 3, slots 2, 1 and 0
                         // are drawn, and the single break ends the chain after case 1.
-                        case 4:     g.drawImage(numberImages[slotValues[3]], x + width - 8, y + 24, Graphics.VCENTER | Graphics.HCENTER);
-                        case 3:     g.drawImage(numberImages[slotValues[2]], x + width - 24, y + 24, Graphics.VCENTER | Graphics.HCENTER);
-                        case 2:     g.drawImage(numberImages[slotValues[1]], x + width - 8, y + 8, Graphics.VCENTER | Graphics.HCENTER);
-                        case 1:     g.drawImage(numberImages[slotValues[0]], x + width - 24, y + 8, Graphics.VCENTER | Graphics.HCENTER);
+                        case 4:     g.drawImage(pickupImages[slotValues[3]], x + width - 8, y + 24, Graphics.VCENTER | Graphics.HCENTER);
+                        case 3:     g.drawImage(pickupImages[slotValues[2]], x + width - 24, y + 24, Graphics.VCENTER | Graphics.HCENTER);
+                        case 2:     g.drawImage(pickupImages[slotValues[1]], x + width - 8, y + 8, Graphics.VCENTER | Graphics.HCENTER);
+                        case 1:     g.drawImage(pickupImages[slotValues[0]], x + width - 24, y + 8, Graphics.VCENTER | Graphics.HCENTER);
                         break;
                 }
 
                 if (selectedSwitch != null && selectedSwitch.finished) {
 
-                    g.drawImage(keyImages[selectedSwitch.variant - 1], x + 8, y + 24, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(switchImages[selectedSwitch.variant - 1], x + 8, y + 24, Graphics.VCENTER | Graphics.HCENTER);
 
                 }
 
-                // The clip shows just one 16x17 frame of the HUD image strip.
+                // The clip shows just one 16x17 frame of the player image strip.
                 g.setClip(x + 3, y, 16, 17);
 
-                g.drawImage(hudImages[5], x + 8 + 2, y + 4, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(playerImages[5], x + 8 + 2, y + 4, Graphics.TOP | Graphics.HCENTER);
 
                 g.setClip(x,y,width,height);
 
@@ -913,34 +913,34 @@ public class StageScreen extends BaseScreen {
                 dimTiles[i] = null;
             }
 
-            for (int i = 0; i < hudImages.length; i++) {
-                hudImages[i] = null;
+            for (int i = 0; i < playerImages.length; i++) {
+                playerImages[i] = null;
             }
 
-            for (int i = 0; i < numberImages.length; i++) {
-                numberImages[i] = null;
+            for (int i = 0; i < pickupImages.length; i++) {
+                pickupImages[i] = null;
             }
 
-            for (int i = 0; i < keyImages.length; i++) {
-                keyImages[i] = null;
+            for (int i = 0; i < switchImages.length; i++) {
+                switchImages[i] = null;
             }
 
-            for (int i = 0; i < extraImages.length; i++) {
-                extraImages[i] = null;
+            for (int i = 0; i < gateColorImages.length; i++) {
+                gateColorImages[i] = null;
             }
 
-            for (int i = 0; i < menuImages.length; i++) {
-                menuImages[i] = null;
+            for (int i = 0; i < gateImages.length; i++) {
+                gateImages[i] = null;
             }
 
-            titleImage = null;
+            platformImage = null;
 
-            for (int i = 0; i < buttonImages.length; i++) {
-                buttonImages[i] = null;
+            for (int i = 0; i < walkerImages.length; i++) {
+                walkerImages[i] = null;
             }
 
             for (int i = 0; i < 2; i++) {
-                cursorImages[i] = null;
+                sparkleImages[i] = null;
             }
 
             boardImage = null;
@@ -986,7 +986,7 @@ public class StageScreen extends BaseScreen {
 
     public void updatePlay() {
         // On the first tick, the stage's resources are loaded; boss stages use a different set of
-        // level data and number images.
+        // level data and pickup images.
         if (timer == 0) {
 
             hintImage = null;
@@ -1005,7 +1005,7 @@ public class StageScreen extends BaseScreen {
                 }
 
                 for (int i = 0; i < 4; i++) {
-                    numberImages[i] = game.loadImage(value + i);
+                    pickupImages[i] = game.loadImage(value + i);
                 }
 
                 if(isBossStage(stage)) {
@@ -1013,9 +1013,9 @@ public class StageScreen extends BaseScreen {
                 } else {
                     boardImage = game.loadImage(29);
                 }
-                // Indexes 4 to 6 of numberImages load shared images, whatever the stage type.
-                for (int i = 4; i < numberImages.length; i++) {
-                    numberImages[i] = game.loadImage(36 + i - 4);
+                // Indexes 4 to 6 of pickupImages load shared images, whatever the stage type.
+                for (int i = 4; i < pickupImages.length; i++) {
+                    pickupImages[i] = game.loadImage(36 + i - 4);
                 }
 
                 panelImage = game.loadImage(39);
@@ -1025,30 +1025,30 @@ public class StageScreen extends BaseScreen {
                     dimTiles[i] = game.loadImage(41 + (i * 2));
                 }
 
-                for (int i = 0; i < hudImages.length; i++) {
-                    hudImages[i] = game.loadImage(52 + i);
+                for (int i = 0; i < playerImages.length; i++) {
+                    playerImages[i] = game.loadImage(52 + i);
                 }
 
-                for (int i = 0; i < keyImages.length; i++) {
-                    keyImages[i] = game.loadImage(61 + i);
+                for (int i = 0; i < switchImages.length; i++) {
+                    switchImages[i] = game.loadImage(61 + i);
                 }
 
-                for (int i = 0; i < extraImages.length; i++) {
-                    extraImages[i] = game.loadImage(66 + i);
+                for (int i = 0; i < gateColorImages.length; i++) {
+                    gateColorImages[i] = game.loadImage(66 + i);
                 }
 
-                for (int i = 0; i < menuImages.length; i++) {
-                    menuImages[i] = game.loadImage(71 + i);
+                for (int i = 0; i < gateImages.length; i++) {
+                    gateImages[i] = game.loadImage(71 + i);
                 }
 
-                titleImage = game.loadImage(74);
+                platformImage = game.loadImage(74);
 
-                for (int i = 0; i < buttonImages.length; i++) {
-                    buttonImages[i] = game.loadImage(75 + i);
+                for (int i = 0; i < walkerImages.length; i++) {
+                    walkerImages[i] = game.loadImage(75 + i);
                 }
 
                 for (int i = 0; i < 2; i++) {
-                    cursorImages[i] = game.loadImage(78 + i);
+                    sparkleImages[i] = game.loadImage(78 + i);
                 }
 
                 gateIcon = game.loadImage(80);
