@@ -9,8 +9,8 @@ public class Ornament extends Panel
 
     int slot2;
     int mode;
-    public int frame;
-    public int highlighted;
+    public int color;
+    public int mirrored;
     int animState;
     boolean hidden;
     int paletteIndex;
@@ -23,8 +23,8 @@ public class Ornament extends Panel
         this.slot2 = 0;
         // Immediately overwritten by the mode argument below.
         this.mode = 4;
-        this.frame = 0;
-        this.highlighted = 0;
+        this.color = 0;
+        this.mirrored = 0;
         this.animState = 0;
         this.hidden = false;
         this.paletteIndex = 23;
@@ -63,16 +63,16 @@ public class Ornament extends Panel
             // The icon sits 11 pixels in, or 2 when the sprite is mirrored, so it stays over the
             // same part of the body.
             int iconOffsetX = 11;
-            if (this.highlighted == 1)
+            if (this.mirrored == 1)
             {
                 // mirror horizontally
                 transform = DirectGraphics.FLIP_HORIZONTAL;
                 iconOffsetX = 2;
             }
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-            directGraphics.drawImage(StageScreen.gateImages[this.animState], this.left - camera.left, this.top - camera.top, 20, transform);
-            // frame starts at 0, so it must be set to at least 1 before a mode 4 draw.
-            directGraphics.drawImage(StageScreen.gateColorImages[this.frame - 1], this.left - camera.left + iconOffsetX, this.top - camera.top + 8, 20, transform);
+            directGraphics.drawImage(StageScreen.gateImages[this.animState], this.left - camera.left, this.top - camera.top, Graphics.TOP | Graphics.LEFT, transform);
+            // color starts at 0, so it must be set to at least 1 before a mode 4 draw.
+            directGraphics.drawImage(StageScreen.gateColorImages[this.color - 1], this.left - camera.left + iconOffsetX, this.top - camera.top + 8, Graphics.TOP | Graphics.LEFT, transform);
         }
     }
 

@@ -10,7 +10,7 @@ public class PlayerActor extends Panel {
     private boolean visible = true;
     int leftSteps = 0;
     int rightSteps = 0;
-    int fireCount = 0;
+    int pushCount = 0;
     int speed = 2;
     StageScreen game;
     private int reverseTimer = 0;
@@ -178,14 +178,14 @@ public class PlayerActor extends Panel {
         int leftBot = this.game.tileAt(this.left - 1, this.bottom);
         int headCenter = this.game.tileAt((this.left + this.right) / 2, this.top - 1);
         int footCenter = this.game.tileAt((this.left + this.right) / 2, this.bottom + 1);
-        Rect fireRect = this.game.findNearestWall(this);
+        Rect platform = this.game.findNearestPlatform(this);
         // 99999 marks "nothing found" for the platform and both gates, so the later min() and <= 1
         // tests never trigger without a target.
-        int fireGap = 99999;
-        if (fireRect != null) {
+        int platformGap = 99999;
+        if (platform != null) {
             // Gap from the player's feet to the top of the moving platform below; 0 means it is
             // just one pixel lower.
-            fireGap = fireRect.top - this.bottom - 1;
+            platformGap = platform.top - this.bottom - 1;
         }
         Rect gateRight = this.game.findNearestGate(this, 2);
         int rightGap = 99999;
@@ -245,19 +245,19 @@ public class PlayerActor extends Panel {
             else if (this.animFrame >= 0 && this.animFrame <= 7) {
                 jumpAnim = 24;
             }
-            if (fireGap == 99999) {
+            if (platformGap == 99999) {
                 this.moveDown(vDist);
             }
-            else if (((Patroller)fireRect).horizontal == 2) {
-                if (vDist - ((Patroller)fireRect).getVelocity() < fireGap) {
+            else if (((Patroller)platform).horizontal == 2) {
+                if (vDist - ((Patroller)platform).getVelocity() < platformGap) {
                     this.moveDown(vDist);
                 }
                 else {
-                    this.moveDown(fireGap);
+                    this.moveDown(platformGap);
                 }
             }
             else {
-                this.moveDown(Math.min(vDist, fireGap));
+                this.moveDown(Math.min(vDist, platformGap));
             }
         }
         else {
@@ -305,31 +305,31 @@ public class PlayerActor extends Panel {
         }
         // Standing exactly one pixel above the platform marks it as carrying the player and
         // cancels any fall animation.
-        if (fireRect != null && fireRect.top - 1 == this.bottom) {
-            ((Patroller)fireRect).carriesPlayer = true;
+        if (platform != null && platform.top - 1 == this.bottom) {
+            ((Patroller)platform).carriesPlayer = true;
             this.idleSteps = 0;
         }
         else if (jumpAnim != -1) {
             this.animFrame = jumpAnim;
         }
-        // Touching a gate (gap 0 or 1) pushes it each tick; fireCount counts ticks of continuous
+        // Touching a gate (gap 0 or 1) pushes it each tick; pushCount counts ticks of continuous
         // contact and gives the push strength, and the open sound plays only on the first tick.
         if (rightGap <= 1) {
             this.game.handleGate((Ornament)gateRight);
-            if (this.fireCount == 0 && ((Ornament)gateRight).frame != 0) {
+            if (this.pushCount == 0 && ((Ornament)gateRight).color != 0) {
                 this.game.showGateMessage((Ornament)gateRight);
             }
-            ((Ornament)gateRight).setStrength(this.fireCount++);
+            ((Ornament)gateRight).setStrength(this.pushCount++);
         }
         else if (leftGap <= 1) {
             this.game.handleGate((Ornament)gateLeft);
-            if (this.fireCount == 0 && ((Ornament)gateLeft).frame != 0) {
+            if (this.pushCount == 0 && ((Ornament)gateLeft).color != 0) {
                 this.game.showGateMessage((Ornament)gateLeft);
             }
-            ((Ornament)gateLeft).setStrength(this.fireCount++);
+            ((Ornament)gateLeft).setStrength(this.pushCount++);
         }
         else {
-            this.fireCount = 0;
+            this.pushCount = 0;
         }
         this.scrollCamera();
         this.checkCollisions();

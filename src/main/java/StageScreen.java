@@ -364,8 +364,8 @@ public class StageScreen extends BaseScreen {
             } else if (obj.slot == 4) {             // Gates
                 panel = new Ornament(this, obj, 4);
                 objects.setElementAt(panel, i);
-                ((Ornament) panel).frame = ((Integer) obj.items.elementAt(0)).intValue();
-                ((Ornament) panel).highlighted = ((Integer) obj.items.elementAt(1)).intValue();
+                ((Ornament) panel).color = ((Integer) obj.items.elementAt(0)).intValue();
+                ((Ornament) panel).mirrored = ((Integer) obj.items.elementAt(1)).intValue();
             } else if (obj.slot == 5) {             // Itens
                 ItemObject item = new ItemObject(this, obj);
                 objects.setElementAt(item, i);
@@ -414,7 +414,7 @@ public class StageScreen extends BaseScreen {
         }
     }
 
-    private Vector findWallsAt(Rect area) {
+    private Vector findPlatformsBelow(Rect area) {
         // Procurar se há alguma parede abaixo da área
         Vector result = new Vector();
         for (int i = 0; i < objects.size(); i++) {
@@ -429,9 +429,9 @@ public class StageScreen extends BaseScreen {
         return result;
     }
 
-    public Panel findNearestWall(Rect area) {
+    public Panel findNearestPlatform(Rect area) {
         // Obter a parede mais próxima da área
-        Vector walls = findWallsAt(area);
+        Vector walls = findPlatformsBelow(area);
 
         if (walls.size() == 0) return null;
 
@@ -485,16 +485,16 @@ public class StageScreen extends BaseScreen {
 
     public void handleGate(Ornament gate) {
 
-        // Frame 0 gates carry no message and no matching switch, so they are ignored.
-        if (gate.frame == 0) return;
+        // Colour 0 gates carry no message and no matching switch, so they are ignored.
+        if (gate.color == 0) return;
 
-        selectedGate = gate.frame;
+        selectedGate = gate.color;
 
 
-        // The gate opens only when the selected switch's variant equals the gate's frame; both
+        // The gate opens only when the selected switch's variant equals the gate's colour; both
         // objects are then removed, and i is decremented so the element shifted into index i is
         // not skipped.
-        if (selectedSwitch != null && selectedSwitch.variant == gate.frame) {
+        if (selectedSwitch != null && selectedSwitch.variant == gate.color) {
 
             for (int i = 0; i < objects.size(); i++) {
 

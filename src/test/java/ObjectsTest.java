@@ -76,13 +76,13 @@ public class ObjectsTest {
 		touch(aSwitch);
 		assertTrue(aSwitch.launched);
 		assertEquals(1, Phone.game.stats[9]);
-		gate.frame = 2;
+		gate.color = 2;
 		Phone.place(260, 159);
 		Phone.hold(Canvas.RIGHT, true);
 		Phone.frames(10);
 		assertTrue(Phone.page(), Phone.page().replace('|', ' ').contains("THE YELLOW SWITCH"));
 		assertTrue("a wrong switch leaves the gate shut", Phone.screen.objects.contains(gate));
-		gate.frame = 1;
+		gate.color = 1;
 		Phone.frames(3);
 		assertFalse(Phone.screen.objects.contains(gate));
 		assertFalse(Phone.screen.objects.contains(aSwitch));
