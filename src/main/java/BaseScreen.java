@@ -84,7 +84,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
    //                       7=stage chosen, 9=exit; 5 and 8 are driven by subclasses
    public byte state;
 
-   byte[] scratch;
+   byte[] musicData;
 
    public Sound sound;
 
@@ -151,7 +151,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
       this.menuIds = new int[]{2, 4, 5, 6, 7, 8};
       this.cursor = 0;
       this.state = 0;
-      this.scratch = new byte[350];
+      this.musicData = new byte[350];
       this.sound = null;
       this.titleIds = new int[]{38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54};
       this.infoIds = new int[]{21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37};

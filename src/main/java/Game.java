@@ -172,11 +172,11 @@ public class Game extends MIDlet {
 	 * Text is a code array ending in -1; a missing terminator runs past the array end.
 	 */
 	public int measureText(byte[] text, boolean useSmallFont) {
-		int charWidth = 0, i = 0, width = 0;
+		int charCode = 0, i = 0, width = 0;
 
-		while ((charWidth = text[i++]) != -1)
-			width += useSmallFont ? (smallGlyphOffsets[charWidth + 1] - smallGlyphOffsets[charWidth])
-					: (largeGlyphOffsets[charWidth + 1] - largeGlyphOffsets[charWidth]);
+		while ((charCode = text[i++]) != -1)
+			width += useSmallFont ? (smallGlyphOffsets[charCode + 1] - smallGlyphOffsets[charCode])
+					: (largeGlyphOffsets[charCode + 1] - largeGlyphOffsets[charCode]);
 
 		return width;
 	}
@@ -268,9 +268,9 @@ public class Game extends MIDlet {
 	public void drawText(Graphics g, byte[] text, int x, int y, int dock, boolean useSmallFont) {
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
-		int charCode = -1, glyphWidth = 0, glyphHeight = 0, glyphX = 0, glyphY = 0, i = 0;
+		int charCode = -1, glyphWidth = 0, glyphHeight = 0, scanLength = 0, glyphOffset = 0, i = 0;
 		short[] glyphPixels = null;
-		boolean explicitRGB = true;
+		boolean transparency = true;
 
 		int textWidth = measureText(text, useSmallFont);
 
@@ -289,20 +289,20 @@ public class Game extends MIDlet {
 				if (useSmallFont) {
 					glyphWidth = smallGlyphOffsets[charCode + 1] - smallGlyphOffsets[charCode];
 					glyphHeight = 8;
-					glyphX = 336;
+					scanLength = 336;
 					glyphPixels = smallFontPixels;
-					glyphY = smallGlyphOffsets[charCode];
+					glyphOffset = smallGlyphOffsets[charCode];
 				} else {
 					glyphWidth = largeGlyphOffsets[charCode + 1] - largeGlyphOffsets[charCode];
 					glyphHeight = 12;
-					glyphX = 415;
+					scanLength = 415;
 					glyphPixels = largeFontPixels;
-					glyphY = largeGlyphOffsets[charCode];
+					glyphOffset = largeGlyphOffsets[charCode];
 				}
 
 				// The glyph's start column is used as the offset into the pixel strip and the
 				// strip width as the scanline length.
-				dg.drawPixels(glyphPixels, explicitRGB, glyphY, glyphX, x, y, glyphWidth, glyphHeight, 0,
+				dg.drawPixels(glyphPixels, transparency, glyphOffset, scanLength, x, y, glyphWidth, glyphHeight, 0,
 						DirectGraphics.TYPE_USHORT_4444_ARGB);
 				x += glyphWidth;
 			}

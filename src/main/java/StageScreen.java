@@ -59,9 +59,9 @@ public class StageScreen extends BaseScreen {
     int[] messageIds = {58, 87, 88, 89, 90};                        // Ids das mensagens de cada Gate
     int[] gateColors = {0xcc00ff, 0xffff00, 0x3300cc, 0x33ff00,    // Cores para os textos do painel de aviso do Gate (roxo, amarelo, azul, verde, vermelho, preto, branco) - Todas no formato RGB
                         0xff0033, 0x000000, 0xffffff};
-    int[] soundIdsA = {113, 114, 115, 116};     // Ids dos textos das chaves no painel de avisos
-    int[] soundIdsB = {126, 127, 128, 129};     // Ids dos textos das chaves no painel de avisos (estágios de chefe)
-    int[] activeSoundIds = {113, 114, 115, 116};    // Ids dos textos das chaves no painel de avisos (ativo)
+    int[] keyNameIdsA = {113, 114, 115, 116};     // Ids dos textos das chaves no painel de avisos
+    int[] keyNameIdsB = {126, 127, 128, 129};     // Ids dos textos das chaves no painel de avisos (estágios de chefe)
+    int[] activeKeyNameIds = {113, 114, 115, 116};    // Ids dos textos das chaves no painel de avisos (ativo)
     int[] stageTextIds = {62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72};  // Ids dos estágios (textos)
     int[] hintIdsA = {73, 75, 77, 79, 81, 83, 85};      // Ids dos textos das mensagens do Gate (1/2)
     int[] hintIdsB = {74, 76, 78, 80, 82, 84, 86};     // Ids dos textos das mensagens do Gate (2/2)
@@ -99,13 +99,13 @@ public class StageScreen extends BaseScreen {
 
             try {
 
-                scratch = this.game.readResource(91);
+                musicData = this.game.readResource(91);
             } catch (Exception e) {
 
             }
 
-            sound = new Sound(scratch, Sound.FORMAT_TONE);
-            sound.init(scratch, Sound.FORMAT_TONE);
+            sound = new Sound(musicData, Sound.FORMAT_TONE);
+            sound.init(musicData, Sound.FORMAT_TONE);
         } catch (Exception e) {
 
         }
@@ -309,9 +309,9 @@ public class StageScreen extends BaseScreen {
 
         // Boss stages use another set of key text ids for the panel.
         if (isBossStage(stage))
-            System.arraycopy(soundIdsB, 0, activeSoundIds, 0, 4);
+            System.arraycopy(keyNameIdsB, 0, activeKeyNameIds, 0, 4);
         else
-            System.arraycopy(soundIdsA, 0, activeSoundIds, 0, 4);
+            System.arraycopy(keyNameIdsA, 0, activeKeyNameIds, 0, 4);
 
         objects.removeAllElements();
         loadLevel(id + 1);
@@ -537,7 +537,7 @@ public class StageScreen extends BaseScreen {
             // Only called after a key is collected, so collected is 1..3 here and
             // slotValues[collected - 1] is the latest key; with collected 0 this index would be
             // -1.
-            textData = game.concatEncoded(game.concatEncoded(game.getString(tipIdsA[textIndex]), game.getString(activeSoundIds[slotValues[collected - 1]])), game.getString(tipIdsB[textIndex]));
+            textData = game.concatEncoded(game.concatEncoded(game.getString(tipIdsA[textIndex]), game.getString(activeKeyNameIds[slotValues[collected - 1]])), game.getString(tipIdsB[textIndex]));
             game.setSmallFontColor(0xf000);
             layoutText(textData, true, 89, true, false);
         } else if (collected == 4) {
