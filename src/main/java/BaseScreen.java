@@ -34,7 +34,7 @@ public abstract class BaseScreen extends FullCanvas implements Runnable {
    public Rect viewport;
 
    /**
-    * Set from the constructor argument and not read again in the code shown.
+    * Set from the constructor argument and not read again.
     */
    private Display display;
 

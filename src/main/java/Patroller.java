@@ -23,7 +23,7 @@ public class Patroller extends Panel
 
     public Patroller(StageScreen level, Rect bounds)
     {
-        // Passes 3 as the Panel's type code; its meaning lives in Panel.
+        // Passes 3, the slot of moving platforms in a stage's objects.
         super(bounds, 3);
         this.horizontal = 0;
         this.tileCount = 1;

@@ -16,7 +16,7 @@ public class PlayerActor extends Panel {
     private int reverseTimer = 0;
     private int speedBoostTimer = 0;
     public static int waitTimer = 0;
-    int idleSteps = 0;
+    int fallSteps = 0;
     int state = 1;
     Rect hitBox = new Rect(0, 0, 0, 0);
     /**
@@ -52,7 +52,7 @@ public class PlayerActor extends Panel {
         // Frame 24 draws as the mirrored fall frame 23 only while airborne; on the ground it falls
         // back to the standing frame 22.
         if (this.animFrame == 24) {
-            if (this.idleSteps > 0) {
+            if (this.fallSteps > 0) {
                 drawFrame = this.animFrame - 1;
                 flip = DirectGraphics.FLIP_HORIZONTAL;
             }
@@ -60,7 +60,7 @@ public class PlayerActor extends Panel {
                 drawFrame = 22;
             }
         }
-        if (this.animFrame == 23 && this.idleSteps == 0) {
+        if (this.animFrame == 23 && this.fallSteps == 0) {
             drawFrame = 22;
         }
         // Frames 27 and 28 draw as mirrored 25 and 26, e.g. 28 draws frameMap[26].
@@ -165,7 +165,7 @@ public class PlayerActor extends Panel {
         int vDist = 0;
         // Fall distance grows with airborne ticks: 4 on the first tick, 8 on the second, then
         // capped at 10.
-        hDist = PlayerActor.clampStep(this.idleSteps);
+        hDist = PlayerActor.clampStep(this.fallSteps);
         int rightSpeed = PlayerActor.lookupDistance(this.rightSteps);
         int leftSpeed = PlayerActor.lookupDistance(this.leftSteps);
         int footLeft = this.game.tileAt(this.left, this.bottom + 1);
@@ -229,7 +229,7 @@ public class PlayerActor extends Panel {
             }
         }
         else if (!this.game.isGroundTile(footLeft) && !this.game.isGroundTile(footRight) && !this.game.isLadderTile(footCenter)) {
-            ++this.idleSteps;
+            ++this.fallSteps;
             int scanLeft = this.game.countTiles(0, this.left, this.bottom + 1, hDist);
             int scanRight = this.game.countTiles(0, this.right, this.bottom + 1, hDist);
             int nearest = Math.min(scanLeft, scanRight);
@@ -261,7 +261,7 @@ public class PlayerActor extends Panel {
             }
         }
         else {
-            this.idleSteps = 0;
+            this.fallSteps = 0;
         }
         if ((this.game.isLadderTile(headCenter) || this.game.isLadderTile(footCenter)) && this.game.keyStates[2]) {
             int offset = (this.left + this.right) / 2;
@@ -307,7 +307,7 @@ public class PlayerActor extends Panel {
         // cancels any fall animation.
         if (platform != null && platform.top - 1 == this.bottom) {
             ((Patroller)platform).carriesPlayer = true;
-            this.idleSteps = 0;
+            this.fallSteps = 0;
         }
         else if (jumpAnim != -1) {
             this.animFrame = jumpAnim;
