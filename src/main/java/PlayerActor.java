@@ -170,8 +170,6 @@ public class PlayerActor extends Panel {
         int leftSpeed = PlayerActor.lookupDistance(this.leftSteps);
         int footLeft = this.game.tileAt(this.left, this.bottom + 1);
         int footRight = this.game.tileAt(this.right, this.bottom + 1);
-        int headLeft = this.game.tileAt(this.left, this.top - 1);
-        int headRight = this.game.tileAt(this.right, this.top - 1);
         int rightTop = this.game.tileAt(this.right + 1, this.top);
         int rightBot = this.game.tileAt(this.right + 1, this.bottom);
         int leftTop = this.game.tileAt(this.left - 1, this.top);
